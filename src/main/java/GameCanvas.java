@@ -291,7 +291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          while(m_nLoopX <= lastLine) {
             graphics.drawString(m_vLabText.elementAt(m_nLoopX).toString(), m_aftInt, m_aftInt2, 20);
             m_nLoopX++;
-            m_aftInt2 += m_aSelectFontHeight + 3;
+            m_aftInt2 += m_aSelectFontHeight + 1;
          }
          break;
       case 20:
@@ -426,6 +426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // 75-pixel window has gone by.
                if(m_nBottomDynamic - 75 >= m_vLabText.size() * (m_aSelectFontHeight + 1)) {
                   m_nGameState = 20;
+                  m_bLoadViewMap = true;
                   m_nFuncState = 0;
                   m_nReadCount = 1;
                   m_nBottomDynamic = 0;
@@ -505,6 +506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(m_nGameState == 1 && m_nPreGameState == 1) {
          m_nGameState = 2;
          m_byMenuAction = 0;
+         return;
       }
       switch(getGameAction(keyCode)) {
       case 1:
@@ -617,11 +619,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Setting m_bPauseGame makes run() return on its next pass. The player is dropped here and
-    * created again by showNotify.
+    * Setting m_bPauseGame makes run() return on its next pass. The music is stopped and the
+    * player dropped here, and showNotify creates it again.
     */
    public final void hideNotify() {
       m_bPauseGame = true;
+      SetMusic(false);
       m_Mid = null;
       System.gc();
    }
@@ -1124,6 +1127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if(record.length != 200) {
             return false;
          }
+         InitBattleBuffer();
          m_nGold = CutUsed(record, 0);
          m_nLoopX = 0;
          m_nLoopY = 10;
@@ -1518,7 +1522,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                break;
             case 1:
                if(LoadGame()) {
-                  InitBattleBuffer();
                   m_nGameState = 20;
                   m_nFuncState = 0;
                   m_bLoadViewMap = true;
@@ -1569,7 +1572,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                break;
             case 2:
                if(LoadGame()) {
-                  InitBattleBuffer();
                   m_nGameState = 20;
                   m_nFuncState = 0;
                   m_bLoadViewMap = true;
@@ -1684,6 +1686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          LabWrite("\u6545\u4e61\u6211\u4eec\u56de\u6765\u4e86\uff0c\u8fd9\u6b21\u6211\u4eec\u518d\u4e5f\u4e0d\u4f1a\u79bb\u5f00\u4f60\u4e86\uff0c\u5148\u7956\u4eec\u7684\u803b\u8fb1\u8981\u7531\u6211\u4eec\u6765\u6d17\u5237\uff0c\u6211\u4eec\u8981\u654c\u4eba\u7684\u9c9c\u8840\u53d8\u6210\u80a5\u6c83\u7684\u571f\u5730\uff0c\u8981\u654c\u4eba\u7684\u5c38\u9aa8\u6765\u6784\u67b6\u6211\u4eec\u65b0\u7684\u5821\u5792\u3002",
                130);
          m_nBottomDynamic = 0;
+         m_nDifficulty = m_aMenuPos;
          RestartMap();
          InitBattleBuffer();
          m_byMenuAction = 0;
@@ -1693,6 +1696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             m_nGameState = 20;
             m_bLoadViewMap = true;
             m_nFuncState = 0;
+            m_nBottomDynamic = 0;
             m_byMenuAction = 0;
             return;
          }
