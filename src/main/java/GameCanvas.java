@@ -1892,7 +1892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                if(m_aMenuPos == 2 && m_anBuildLevel[m_aMenuPos] == 2) {
                   m_strText = CAO_MODULE_STRING[2][2];
                } else {
-                  m_strText = CAO_MODULE_STRING[m_aMenuPos][m_anBuildLevel[m_aMenuPos]];
+                  m_strText = CAO_MODULE_STRING[m_aMenuPos][m_anBuildLevel[m_aMenuPos] != 3 ? m_anBuildLevel[m_aMenuPos] : 2];
                }
             } else {
                m_strText = CUN_MODULE_STRING[m_aMenuPos - 3][m_anVillageLevel[m_aMenuPos - 3] < 2 ? m_anVillageLevel[m_aMenuPos - 3] : 1];
@@ -2628,11 +2628,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          } else if(m_strText.equals(CAO_MODULE_STRING[2][1])) {
             graphics.drawString(JIAOLIANG_STRING[8] + BUILD_UPGRADE_NEED[2][1], m_aftInt, m_aftInt2, 20);
             m_aftInt2 = m_nScreenHeightTranslate + 60;
-            // The shown requirement comes from the current building levels, not a fixed table.
-            graphics.drawString(JIAOLIANG_STRING[9] + CAO_MODULE_STRING[0][m_anBuildLevel[0] - 1 == 1 ? 1 : m_anBuildLevel[0] - 1], m_aftInt, m_aftInt2, 20);
+            graphics.drawString(JIAOLIANG_STRING[9] + CAO_MODULE_STRING[0][2], m_aftInt, m_aftInt2, 20);
             m_aftInt = Font.getDefaultFont().stringWidth(JIAOLIANG_STRING[9]) - 2;
             m_aftInt2 += m_aSelectFontHeight + 3;
-            graphics.drawString(CAO_MODULE_STRING[1][m_anBuildLevel[1] - 1 == 1 ? 1 : m_anBuildLevel[1] - 1], m_aftInt, m_aftInt2, 20);
+            graphics.drawString(CAO_MODULE_STRING[1][2], m_aftInt, m_aftInt2, 20);
          } else if(!m_strText.equals(CUN_MODULE_STRING[0][0]) && !m_strText.equals(CUN_MODULE_STRING[1][0])) {
             if(m_strText.equals(CUN_MODULE_STRING[0][1])) {
                graphics.drawString(JIAOLIANG_STRING[8] + CRE_UPGRADE_NEED[0][1], m_aftInt, m_aftInt2, 20);
@@ -2678,8 +2677,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                graphics.drawString(Tech3[4], m_aftInt, m_aftInt2, 20);
             }
          } else {
-            // The first two village names share this branch and show the second cost column.
-            graphics.drawString(JIAOLIANG_STRING[8] + CRE_UPGRADE_NEED[m_strText.equals(CUN_MODULE_STRING[0][0]) ? 0 : 1][1], m_aftInt, m_aftInt2, 20);
+            // The first two village names share this branch and show the level-0 cost column.
+            graphics.drawString(JIAOLIANG_STRING[8] + CRE_UPGRADE_NEED[m_strText.equals(CUN_MODULE_STRING[0][0]) ? 0 : 1][0], m_aftInt, m_aftInt2, 20);
             m_aftInt2 = m_nScreenHeightTranslate + 60;
             graphics.drawString(JIAOLIANG_STRING[9] + JIAOLIANG_STRING[10], m_aftInt, m_aftInt2, 20);
          }
