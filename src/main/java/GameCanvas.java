@@ -2319,22 +2319,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          }
          if(m_byMenuAction == 5) {
-            // Confirming on the unit's own cell does nothing, so the inner branch that compares
-            // the same positions is never reached from here.
-            if(m_nTmpX == m_anSelectXPos && m_nTmpY == m_anSelectYPos) {
-               return;
-            }
             m_nFrameCount = 0;
             m_anAniFrameCount = 0;
             if(m_nFuncState == 21) {
                if(m_nTmpX == m_anSelectXPos && m_nTmpY == m_anSelectYPos) {
-                  if(m_anSelectXPos > 0 && m_aBattle[m_anSelectXPos - 1][m_anSelectYPos] >= 5 || m_anSelectXPos < 4 && m_aBattle[m_anSelectXPos + 1][m_anSelectYPos] >= 5
-                        || m_anSelectYPos > 0 && m_aBattle[m_anSelectXPos][m_anSelectYPos - 1] >= 5 || m_anSelectYPos < 4 && m_aBattle[m_anSelectXPos][m_anSelectYPos + 1] >= 5 || m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] == 6
-                        || m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] == 7) {
-                     m_nFuncState = 26;
-                     return;
-                  }
-                  m_nFuncState = 25;
+                  // Confirming on the unit's own cell passes the turn: ePosition sets the current
+                  // enemy's target and its attack (26) or walk (25).
+                  ePosition();
                   return;
                }
                if(m_aBattle[m_nTmpX][m_nTmpY] < 0) {
@@ -3444,8 +3435,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             m_anArmyHpMax[m_nLoopX] = UNIT_HP[m_nLoopX][m_anVillageLevel[m_nLoopX] == 2 ? 1 : 0];
             m_anArmyAtk[m_nLoopX] = UNIT_ATTACK[m_nLoopX][m_anVillageLevel[m_nLoopX] == 2 ? 1 : 0];
             // The _B arrays hold the starting counts that the running damage totals are taken
-            // from.
+            // from, and each battle's totals start at zero.
             m_anArmySize_B[m_nLoopX] = m_anArmySize[m_nLoopX];
+            m_anArmyStatus[m_nLoopX] = m_anEnemyStatus[m_nLoopX] = 0;
             m_anEnemyHpMax[m_nLoopX] = UNIT_HP[m_nLoopX][1];
             m_anEnemyAtk[m_nLoopX] = UNIT_ATTACK[m_nLoopX][1];
             m_anEnemySize_B[m_nLoopX] = m_anEnemySize[m_nLoopX];
@@ -3453,7 +3445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // The side whose acting unit has the lower or equal row goes first; ties go to the
          // player. For example, if own types 0..1 and enemy types 0..3 are present, the own unit
          // is at row 1 and the enemy at row 3, so the player moves first.
-         if(m_anSelectYPos >= m_nEnemy_YPosWrite) {
+         if(m_anSelectYPos <= m_nEnemy_YPosWrite) {
             // Own types 1 and 2 act as ranged units and go straight to aiming (23); the other
             // types start by choosing a move (21).
             if(m_anSelectYPos != 1 && m_anSelectYPos != 2) {
@@ -3496,9 +3488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                m_anSelectYPos = m_nTmpY;
                m_nFuncState = 23;
             } else {
-               // The enemy is reselected before the own unit moves, so the enemy turn below acts
-               // on the next enemy type in order.
-               SelectArmy(false);
+               // The enemy whose turn it is answers the walk.
                for(m_nLoopX = 0; m_nLoopX < 5; m_nLoopX++) {
                   for(m_nLoopY = 0; m_nLoopY < 5; m_nLoopY++) {
                      if(m_aBattle[m_nLoopX][m_nLoopY] == m_nEnemyType + 5) {
