@@ -54,9 +54,14 @@ final class Phone {
    static void key(int code) {
       long frame = (Long) get("m_nCurStartTime");
       canvas.keyPressed(code);
-      waitFor(() -> (Long) get("m_nCurStartTime") != frame, 3000);
-      sleep(30);
+      afterFrame(frame);
       canvas.keyReleased(code);
+      sleep(30);
+   }
+
+   /** Waits until the game loop has started a frame after the given one and run its input and logic. */
+   private static void afterFrame(long frame) {
+      waitFor(() -> (Long) get("m_nCurStartTime") != frame, 3000);
       sleep(30);
    }
 
@@ -140,9 +145,7 @@ final class Phone {
 
    /** The text lines the next frame paints, each as "x,y:text". */
    static List<String> screen() {
-      long frame = (Long) get("m_nCurStartTime");
-      waitFor(() -> (Long) get("m_nCurStartTime") != frame, 3000);
-      sleep(20);
+      afterFrame((Long) get("m_nCurStartTime"));
       final List<String> lines = new ArrayList<>();
       canvas.paint(new Graphics() {
          public void drawString(String text, int x, int y, int anchor) {
