@@ -41,6 +41,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private Player m_Mid;
    private boolean m_bMidiOn;
    private boolean m_bPauseGame;
+   // m_bKeyRead: UserInput has run since the last key press; m_bKeyUp: a release waits for it.
+   private boolean m_bKeyRead, m_bKeyUp;
    private int m_nGameState = -1;
    private int m_nPreGameState = -2;
    private int m_nFuncState = 0;
@@ -359,7 +361,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          m_nCurStartTime = System.currentTimeMillis();
          try {
+            m_bKeyRead = true;
             UserInput();
+            if(m_bKeyUp) {
+               m_bKeyUp = false;
+               m_byMenuAction = 0;
+            }
             switch(m_nGameState) {
             case -1:
                // The first pass only sets a 500 ms delay so the first logo is shown before the
@@ -501,6 +508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    public final void keyPressed(int keyCode) {
       getGameAction(keyCode);
+      m_bKeyRead = false;
       // The first key on the title screen, once loading has finished (m_nPreGameState 1), opens
       // the main menu.
       if(m_nGameState == 1 && m_nPreGameState == 1) {
@@ -554,10 +562,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Any key that keyPressed maps is cleared on release, so an action left unconsumed does not
-    * repeat after the key is let go.
+    * repeat after the key is let go. A key let go before a frame has read it is cleared by run()
+    * after that frame's input.
     */
    public final void keyReleased(int keyCode) {
       getGameAction(keyCode);
+      if(!m_bKeyRead) {
+         m_bKeyUp = true;
+         return;
+      }
       switch(getGameAction(keyCode)) {
       case 1:
          m_byMenuAction = 0;
@@ -609,7 +622,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public final void showNotify() {
       if(m_bPauseGame) {
          m_bPauseGame = false;
-         InitMedia();
+         if(m_Mid == null) {
+            InitMedia();
+         }
          if(HeroMIDlet.ready) {
             System.gc();
             HeroMIDlet.ready = false;
@@ -620,11 +635,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Setting m_bPauseGame makes run() return on its next pass. The music is stopped and the
-    * player dropped here, and showNotify creates it again.
+    * player closed and dropped here, and showNotify creates it again.
     */
    public final void hideNotify() {
       m_bPauseGame = true;
       SetMusic(false);
+      if(m_Mid != null) {
+         m_Mid.close();
+      }
       m_Mid = null;
       System.gc();
    }
@@ -1096,6 +1114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       try {
          RecordStore store = RecordStore.openRecordStore("game2", true);
+         boolean saved = true;
          try {
             // Record 1 is overwritten when it exists; the first save adds it instead.
             store.setRecord(1, data, 0, data.length);
@@ -1103,11 +1122,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                store.addRecord(data, 0, data.length);
             } catch (Exception e1) {
+               saved = false;
             }
          } catch (Exception e) {
+            saved = false;
          }
          store.closeRecordStore();
-         return true;
+         return saved;
       } catch (Exception e) {
          return false;
       }
@@ -1120,8 +1141,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private boolean LoadGame() {
       try {
          RecordStore store = RecordStore.openRecordStore("game2", true);
-         byte[] record = store.getRecord(1);
-         store.closeRecordStore();
+         byte[] record;
+         try {
+            record = store.getRecord(1);
+         } finally {
+            store.closeRecordStore();
+         }
          // Records of any other length are refused, so a changed layout size makes older saves
          // fail to load.
          if(record.length != 200) {
@@ -1221,8 +1246,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private void InitMedia() {
       try {
-         // The MIDI player is created again each time the canvas is shown, because hideNotify
-         // drops it.
+         // The MIDI player is created again each time the canvas is shown after hideNotify has
+         // closed and dropped it.
          m_Mid = Manager.createPlayer(getClass().getResourceAsStream("res/Hero.mid"), "audio/midi");
       } catch (Exception e) {
          System.out.println("initSound: " + e.toString());
@@ -2268,6 +2293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if(m_byMenuAction != 5 && m_byMenuAction != 6) {
             if(m_byMenuAction == 7) {
                m_nFuncState = 7;
+               m_nGold += m_nFrameCount * UNIT_PRICE[m_aMenuPos][m_anVillageLevel[m_aMenuPos] - 1];
                m_byMenuAction = 0;
                return;
             }

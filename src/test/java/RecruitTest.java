@@ -30,6 +30,12 @@ public class RecruitTest {
       Phone.key(Phone.SELECT);
       Phone.key(Phone.SELECT);
       assertEquals(8, Phone.i("m_nFuncState"));
+      // going back gives the gold of the picked units back
+      Phone.keys(Phone.RIGHT, 2);
+      Phone.key(Phone.SOFT_RIGHT);
+      assertEquals(7, Phone.i("m_nFuncState"));
+      assertEquals(gold, Phone.i("m_nGold"));
+      Phone.key(Phone.SELECT);
       Phone.keys(Phone.RIGHT, 3);
       assertEquals(gold - 30, Phone.i("m_nGold"));
       Phone.key(Phone.LEFT);

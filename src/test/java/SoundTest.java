@@ -22,14 +22,15 @@ public class SoundTest {
       Phone.key(Phone.SELECT);
       assertTrue((Boolean) Phone.get("m_bMidiOn"));
       Phone.waitFor(() -> player().getState() == Player.STARTED, 3000);
-      // an interruption hides the canvas: its music stops, and a new player plays on return
+      // an interruption hides the canvas: its player is stopped and closed, and a new one plays
+      // on return
       Player before = player();
       HeroMIDlet.display.setCurrent(new Form("call"));
       Phone.waitFor(() -> HeroMIDlet.ready, 3000);
       HeroMIDlet.display.setCurrent(Phone.canvas);
       Phone.waitFor(() -> player() != null && player().getState() == Player.STARTED, 3000);
       assertNotSame(before, player());
-      assertTrue(before.getState() != Player.STARTED);
+      assertEquals(Player.CLOSED, before.getState());
       // the options menu toggles it too
       Phone.key(Phone.UP);
       Phone.key(Phone.UP);
