@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class HeroMIDlet extends MIDlet {
 
     public static Display display;
-    public static boolean ready, done;
+    public static volatile boolean ready, done;
 
     static {
         System.gc();
