@@ -1031,7 +1031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Reads back the four little-endian bytes written by WriteInt. Each byte is first lifted from
     * the signed -128..127 range to 0..255.
     */
-   private int CutUsed(byte[] data, int offset) {
+   private int ReadInt(byte[] data, int offset) {
       int b0 = data[offset];
       if(b0 < 0) {
          b0 += 256;
@@ -1153,18 +1153,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return false;
          }
          InitBattleBuffer();
-         m_nGold = CutUsed(record, 0);
+         m_nGold = ReadInt(record, 0);
          m_nLoopX = 0;
          m_nLoopY = 10;
          while(m_nLoopX < m_anArmySize.length) {
-            m_anArmySize[m_nLoopX] = CutUsed(record, m_nLoopY);
+            m_anArmySize[m_nLoopX] = ReadInt(record, m_nLoopY);
             m_nLoopX++;
             m_nLoopY += 5;
          }
          m_nLoopX = 0;
          m_nLoopY = 40;
          while(m_nLoopX < m_anUnitAdd.length) {
-            m_anUnitAdd[m_nLoopX] = CutUsed(record, m_nLoopY);
+            m_anUnitAdd[m_nLoopX] = ReadInt(record, m_nLoopY);
             m_nLoopX++;
             m_nLoopY += 5;
          }
