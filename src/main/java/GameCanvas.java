@@ -106,7 +106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          "\u8f7d\u5165\u8fdb\u5ea6", "\u97f3\u6548:", "\u6e38\u620f\u5e2e\u52a9", "\u5ba2\u670d\u4fe1\u606f",
          "\u7ed3\u675f\u6e38\u620f"};
    private static final String[] NANDU_STR = {"\u5bb9\u6613", "\u4e2d\u7b49", "\u56f0\u96be"};
-   private static final String[] JIAOLIANG_STRING = {"\u83dc    \u5355", "\u6e38\u620f\u5e2e\u52a9", "\u5ba2\u670d\u4fe1\u606f",
+   private static final String[] LABEL_STRING = {"\u83dc    \u5355", "\u6e38\u620f\u5e2e\u52a9", "\u5ba2\u670d\u4fe1\u606f",
          "\u6e38\u620f\u96be\u6613\u7a0b\u5ea6", "\u5f00\u542f", "\u5173\u95ed",
          "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", "\u5347\u7ea7\u6761\u4ef6", "\u91d1\u94b1\uff1a ",
          "\u5176\u4ed6\uff1a ", "\u65e0", "\u5b66\u9662", "\u5f85\u62db:", "\u62db\u52df:  ", "(\u5df2\u5b8c\u6210)",
@@ -114,17 +114,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          "\u62db\u52df\u58eb\u5175\u9700\u8981\u8db3\u591f\u91d1\u94b1"};
    private static final String[] MAP_STR = {"\u5730\u56fe\u63a2\u7d22", "\u653b\u6253\u654c\u4eba",
          "\u62db\u52df\u58eb\u5175"};
-   private static final String[] Tech3 = {"\u6728\u573a", "\u7cbe\u7075", "\u5e7b\u6c60", "\u6811\u7cbe", "\u9f99\u7a74"};
+   private static final String[] TECH_STRING = {"\u6728\u573a", "\u7cbe\u7075", "\u5e7b\u6c60", "\u6811\u7cbe", "\u9f99\u7a74"};
    private static final String[] BIANDUI_STRING = {"\u4eba\u9a6c", "\u5f13\u5175", "\u98de\u9a6c", "\u72ec\u89d2\u517d",
          "\u91d1\u9f99"};
-   private static final String[][] CAO_MODULE_STRING = {{"\u5185\u653f\u5385", "\u8bae\u4f1a", "\u56fd\u4f1a"},
+   private static final String[][] BUILD_MODULE_STRING = {{"\u5185\u653f\u5385", "\u8bae\u4f1a", "\u56fd\u4f1a"},
          {"\u6751\u5be8", "\u5927\u672c\u8425", "\u5821\u5792"}, {"\u9152\u5427", "\u5144\u5f1f\u4f1a", ""}};
    private static final String[][] CUN_MODULE_STRING = {{"\u6751\u820d", "\u9ad8\u7ea7\u6751\u820d"},
          {"\u6728\u5c4b", "\u9ad8\u7ea7\u6728\u5c4b"}, {"\u9b54\u6cc9", "\u9ad8\u7ea7\u9b54\u6cc9"},
          {"\u5723\u5730", "\u6797\u95f4\u5723\u5730"}, {"\u9f99\u5d16", "\u9ad8\u7ea7\u9f99\u5d16"}};
    private static final int[][] BUILD_UPGRADE_NEED = {{0, 2000, 10000}, {0, 3000, 10000}, {500, 3000, 0}};
    private static final int[][] CRE_UPGRADE_NEED = {{500, 1000}, {1000, 2000}, {1500, 3000}, {3000, 6000}, {8000, 20000}};
-   private static final int[] Tech2 = {500, 1000, 2000, 5000, 10000};
+   private static final int[] TECH_UPGRADE_NEED = {500, 1000, 2000, 5000, 10000};
    private static final int[][] UNIT_PRICE = {{10, 12}, {20, 22}, {100, 110}, {200, 220}, {700, 800}};
    private static final String[] EVENT_STRING = {"\u62a5\u544a\uff0c\u53d1\u73b0\u4e00\u5904\u91d1\u77ff\uff0c\u5f00\u91c7\u91d1\u77ff\u589e\u52a0\u4e862000G\u3002",
          "\u62a5\u544a\uff0c\u53d1\u73b0\u4e00\u4e2a\u6751\u5e84\uff0c\u5f81\u96c6\u8d4b\u7a0e\u83b7\u5f971000G\u3002",
@@ -174,7 +174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 1:
          graphics.drawImage(m_imgLogo, m_nScreenWidthTranslate + 88, m_nScreenHeightTranslate + 104, 3);
          graphics.setColor(255, 255, 255);
-         graphics.drawString(JIAOLIANG_STRING[6], 55, 188, 0);
+         graphics.drawString(LABEL_STRING[6], 55, 188, 0);
          break;
       case 2:
       case 10:
@@ -182,7 +182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          clearScreen(graphics);
          graphics.drawImage(m_imgMenuBG, m_nScreenWidthTranslate, m_nScreenHeightTranslate, 20);
          graphics.setColor(1966907);
-         graphics.drawString(JIAOLIANG_STRING[0], m_nScreenWidthTranslate + 176 >> 1, m_nScreenHeightTranslate + 20, 17);
+         graphics.drawString(LABEL_STRING[0], m_nScreenWidthTranslate + 176 >> 1, m_nScreenHeightTranslate + 20, 17);
          graphics.setColor(9111606);
          // m_anAniFrameCount is set by run() to 2 or 10 and picks which menu's items are listed.
          // State 25 draws the message on top of whichever menu is under it.
@@ -191,7 +191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             m_nLoopX = 0;
             m_nLoopY = m_nScreenHeightTranslate;
             while(m_nLoopX < m_aMenuSize) {
-               graphics.drawString(m_nLoopX == 2 ? MENU_STR_MAIN[m_nLoopX] + (m_bMidiOn ? JIAOLIANG_STRING[4] : JIAOLIANG_STRING[5]) : MENU_STR_MAIN[m_nLoopX], m_nScreenWidthTranslate + 176 >> 1, m_nScreenHeightTranslate + 50 + m_nLoopY, 17);
+               graphics.drawString(m_nLoopX == 2 ? MENU_STR_MAIN[m_nLoopX] + (m_bMidiOn ? LABEL_STRING[4] : LABEL_STRING[5]) : MENU_STR_MAIN[m_nLoopX], m_nScreenWidthTranslate + 176 >> 1, m_nScreenHeightTranslate + 50 + m_nLoopY, 17);
                m_nLoopX++;
                m_nLoopY += m_aSelectFontHeight + 5;
             }
@@ -200,7 +200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             m_nLoopX = 0;
             m_nLoopY = m_nScreenHeightTranslate;
             while(m_nLoopX < m_aMenuSize) {
-               graphics.drawString(m_nLoopX == 3 ? MENU_STR_OPT[m_nLoopX] + (m_bMidiOn ? JIAOLIANG_STRING[4] : JIAOLIANG_STRING[5]) : MENU_STR_OPT[m_nLoopX], m_nScreenWidthTranslate + 176 >> 1, m_nScreenHeightTranslate + 50 + m_nLoopY, 17);
+               graphics.drawString(m_nLoopX == 3 ? MENU_STR_OPT[m_nLoopX] + (m_bMidiOn ? LABEL_STRING[4] : LABEL_STRING[5]) : MENU_STR_OPT[m_nLoopX], m_nScreenWidthTranslate + 176 >> 1, m_nScreenHeightTranslate + 50 + m_nLoopY, 17);
                m_nLoopX++;
                m_nLoopY += m_aSelectFontHeight + 5;
             }
@@ -232,7 +232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          clearScreen(graphics);
          graphics.drawImage(m_imgMenuBG, m_nScreenWidthTranslate, m_nScreenHeightTranslate, 20);
          graphics.setColor(1966907);
-         graphics.drawString(m_nGameState == 3 ? JIAOLIANG_STRING[1] : JIAOLIANG_STRING[2], m_nScreenWidthTranslate + 88, m_nScreenHeightTranslate + 10, 17);
+         graphics.drawString(m_nGameState == 3 ? LABEL_STRING[1] : LABEL_STRING[2], m_nScreenWidthTranslate + 88, m_nScreenHeightTranslate + 10, 17);
          m_aftInt = m_nScreenWidthTranslate + 10;
          m_aftInt2 = m_nScreenHeightTranslate + 10 + m_aSelectFontHeight;
          graphics.setColor(9111606);
@@ -250,7 +250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          clearScreen(graphics);
          graphics.drawImage(m_imgMenuBG, m_nScreenWidthTranslate, m_nScreenHeightTranslate, 20);
          graphics.setColor(1966907);
-         graphics.drawString(JIAOLIANG_STRING[3], m_nScreenWidthTranslate + 88, m_nScreenHeightTranslate + 10, 17);
+         graphics.drawString(LABEL_STRING[3], m_nScreenWidthTranslate + 88, m_nScreenHeightTranslate + 10, 17);
          graphics.setColor(9111606);
          m_aftInt2 = m_nScreenHeightTranslate + m_aSelectFontHeight + 50;
          int level = 0;
@@ -741,8 +741,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    private void InitBattleBuffer() {
       m_bExplo = false;
-      m_strTitle = CAO_MODULE_STRING[0][0];
-      m_strText = CAO_MODULE_STRING[0][0];
+      m_strTitle = BUILD_MODULE_STRING[0][0];
+      m_strText = BUILD_MODULE_STRING[0][0];
       m_anAniFrameCount = 0;
       for(m_nLoopX = 0; m_nLoopX < 5; m_nLoopX++) {
          for(m_nLoopY = 0; m_nLoopY < 5; m_nLoopY++) {
@@ -1755,10 +1755,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // and recruit summary, which returns to state 20.
          UpdateDay(1);
          m_nGameState = 22;
-         ShowMessage_Sr("\u5f53\u5929\u589e\u52a0\u4e86" + m_nIncome + "G\n" + JIAOLIANG_STRING[12]
-               + BIANDUI_STRING[0] + m_anUnitAdd[0] + "\n" + JIAOLIANG_STRING[12] + BIANDUI_STRING[1] + m_anUnitAdd[1]
-               + "\n" + JIAOLIANG_STRING[12] + BIANDUI_STRING[2] + m_anUnitAdd[2] + "\n" + JIAOLIANG_STRING[12]
-               + BIANDUI_STRING[3] + m_anUnitAdd[3] + "\n" + JIAOLIANG_STRING[12] + BIANDUI_STRING[4] + m_anUnitAdd[4]
+         ShowMessage_Sr("\u5f53\u5929\u589e\u52a0\u4e86" + m_nIncome + "G\n" + LABEL_STRING[12]
+               + BIANDUI_STRING[0] + m_anUnitAdd[0] + "\n" + LABEL_STRING[12] + BIANDUI_STRING[1] + m_anUnitAdd[1]
+               + "\n" + LABEL_STRING[12] + BIANDUI_STRING[2] + m_anUnitAdd[2] + "\n" + LABEL_STRING[12]
+               + BIANDUI_STRING[3] + m_anUnitAdd[3] + "\n" + LABEL_STRING[12] + BIANDUI_STRING[4] + m_anUnitAdd[4]
                + "\n", 3000, 20);
          m_byMenuAction = 0;
          return;
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
                m_nFuncState = 3;
                m_aMenuPos = 0;
-               m_aMenuSize = Tech3.length;
+               m_aMenuSize = TECH_STRING.length;
                break;
             default:
                break;
@@ -1915,9 +1915,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // (m_aMenuPos - 3).
             if(m_aMenuPos >= 0 && m_aMenuPos <= 2) {
                if(m_aMenuPos == 2 && m_anBuildLevel[m_aMenuPos] == 2) {
-                  m_strText = CAO_MODULE_STRING[2][2];
+                  m_strText = BUILD_MODULE_STRING[2][2];
                } else {
-                  m_strText = CAO_MODULE_STRING[m_aMenuPos][m_anBuildLevel[m_aMenuPos] != 3 ? m_anBuildLevel[m_aMenuPos] : 2];
+                  m_strText = BUILD_MODULE_STRING[m_aMenuPos][m_anBuildLevel[m_aMenuPos] != 3 ? m_anBuildLevel[m_aMenuPos] : 2];
                }
             } else {
                m_strText = CUN_MODULE_STRING[m_aMenuPos - 3][m_anVillageLevel[m_aMenuPos - 3] < 2 ? m_anVillageLevel[m_aMenuPos - 3] : 1];
@@ -2106,11 +2106,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // Research 0 and 1 need only gold, 2 needs research 0, and 3 and 4 each need the one
          // before them.
          if(m_anTechLevel[m_aMenuPos] != 1) {
-            if(m_nGold >= Tech2[m_aMenuPos]) {
+            if(m_nGold >= TECH_UPGRADE_NEED[m_aMenuPos]) {
                if(m_aMenuPos != 0 && m_aMenuPos != 1) {
                   if(m_aMenuPos == 2 && m_anTechLevel[0] == 1) {
                      m_anTechLevel[m_aMenuPos] = 1;
-                     m_nGold -= Tech2[m_aMenuPos];
+                     m_nGold -= TECH_UPGRADE_NEED[m_aMenuPos];
                      ShowMessage_Sr2("\u5347\u7ea7\u6210\u529f\uff01", 2000, 20, 0);
                      UpdateDay(0);
                      m_nEvent_UpLvl = 1;
@@ -2118,14 +2118,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      ShowMessage_Sr2("\u60a8\u7684\u6761\u4ef6\u4e0d\u8db3\uff01", 2000, 20, 0);
                   } else {
                      m_anTechLevel[m_aMenuPos] = 1;
-                     m_nGold -= Tech2[m_aMenuPos];
+                     m_nGold -= TECH_UPGRADE_NEED[m_aMenuPos];
                      ShowMessage_Sr2("\u5347\u7ea7\u6210\u529f\uff01", 2000, 20, 0);
                      UpdateDay(0);
                      m_nEvent_UpLvl = 1;
                   }
                } else {
                   m_anTechLevel[m_aMenuPos] = 1;
-                  m_nGold -= Tech2[m_aMenuPos];
+                  m_nGold -= TECH_UPGRADE_NEED[m_aMenuPos];
                   ShowMessage_Sr2("\u5347\u7ea7\u6210\u529f\uff01", 2000, 20, 0);
                   UpdateDay(0);
                   m_nEvent_UpLvl = 1;
@@ -2509,21 +2509,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          graphics.drawImage(m_imgMenuBG, m_nScreenWidthTranslate, m_nScreenHeightTranslate, 20);
          graphics.setColor(9111606);
          m_aftInt2 = m_nScreenHeightTranslate + 29;
-         for(m_nLoopX = 0; m_nLoopX < CAO_MODULE_STRING.length; m_nLoopX++) {
-            if(m_nLoopX != CAO_MODULE_STRING.length - 1) {
+         for(m_nLoopX = 0; m_nLoopX < BUILD_MODULE_STRING.length; m_nLoopX++) {
+            if(m_nLoopX != BUILD_MODULE_STRING.length - 1) {
                // The last group has only two real names (its third is empty), so its index is
                // capped at 1, while the others are capped at 2.
                if(m_nLoopX == 0 && m_anBuildLevel[0] == 3 || m_nLoopX == 1 && m_anBuildLevel[1] == 3 || m_nLoopX == 2 && m_anBuildLevel[2] == 2) {
-                  m_strText = CAO_MODULE_STRING[m_nLoopX][m_anBuildLevel[m_nLoopX] != 3 ? m_anBuildLevel[m_nLoopX] : 2] + JIAOLIANG_STRING[14];
+                  m_strText = BUILD_MODULE_STRING[m_nLoopX][m_anBuildLevel[m_nLoopX] != 3 ? m_anBuildLevel[m_nLoopX] : 2] + LABEL_STRING[14];
                } else {
-                  m_strText = CAO_MODULE_STRING[m_nLoopX][m_anBuildLevel[m_nLoopX] != 3 ? m_anBuildLevel[m_nLoopX] : 2];
+                  m_strText = BUILD_MODULE_STRING[m_nLoopX][m_anBuildLevel[m_nLoopX] != 3 ? m_anBuildLevel[m_nLoopX] : 2];
                }
                graphics.drawString(m_strText, m_nScreenWidthTranslate + 176 >> 1, m_aftInt2, 17);
             } else {
                if(m_nLoopX == 0 && m_anBuildLevel[0] == 3 || m_nLoopX == 1 && m_anBuildLevel[1] == 3 || m_nLoopX == 2 && m_anBuildLevel[2] == 2) {
-                  m_strText = CAO_MODULE_STRING[m_nLoopX][m_anBuildLevel[m_nLoopX] < 2 ? m_anBuildLevel[m_nLoopX] : 1] + JIAOLIANG_STRING[14];
+                  m_strText = BUILD_MODULE_STRING[m_nLoopX][m_anBuildLevel[m_nLoopX] < 2 ? m_anBuildLevel[m_nLoopX] : 1] + LABEL_STRING[14];
                } else {
-                  m_strText = CAO_MODULE_STRING[m_nLoopX][m_anBuildLevel[m_nLoopX] < 2 ? m_anBuildLevel[m_nLoopX] : 1];
+                  m_strText = BUILD_MODULE_STRING[m_nLoopX][m_anBuildLevel[m_nLoopX] < 2 ? m_anBuildLevel[m_nLoopX] : 1];
                }
                graphics.drawString(m_strText, m_nScreenWidthTranslate + 176 >> 1, m_aftInt2, 17);
             }
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          for(m_nLoopX = 0; m_nLoopX < CUN_MODULE_STRING.length; m_nLoopX++) {
             if(m_anVillageLevel[m_nLoopX] == 2) {
-               graphics.drawString(CUN_MODULE_STRING[m_nLoopX][m_anVillageLevel[m_nLoopX] < 2 ? m_anVillageLevel[m_nLoopX] : 1] + JIAOLIANG_STRING[14], m_nScreenWidthTranslate + 176 >> 1, m_aftInt2, 17);
+               graphics.drawString(CUN_MODULE_STRING[m_nLoopX][m_anVillageLevel[m_nLoopX] < 2 ? m_anVillageLevel[m_nLoopX] : 1] + LABEL_STRING[14], m_nScreenWidthTranslate + 176 >> 1, m_aftInt2, 17);
             } else {
                graphics.drawString(CUN_MODULE_STRING[m_nLoopX][m_anVillageLevel[m_nLoopX] < 2 ? m_anVillageLevel[m_nLoopX] : 1], m_nScreenWidthTranslate + 176 >> 1, m_aftInt2, 17);
             }
@@ -2555,16 +2555,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          graphics.setColor(9111606);
          // The first row's offset comes from the screen height divided by the item count minus 1.
          // With five items that is 208 / 4 = 52.
-         m_aftInt2 = m_nScreenHeightTranslate + 208 / (m_nFuncState == 3 ? Tech3.length - 1 : BIANDUI_STRING.length - 1);
-         for(m_nLoopX = 0; m_nLoopX < (m_nFuncState == 3 ? Tech3.length : BIANDUI_STRING.length); m_nLoopX++) {
+         m_aftInt2 = m_nScreenHeightTranslate + 208 / (m_nFuncState == 3 ? TECH_STRING.length - 1 : BIANDUI_STRING.length - 1);
+         for(m_nLoopX = 0; m_nLoopX < (m_nFuncState == 3 ? TECH_STRING.length : BIANDUI_STRING.length); m_nLoopX++) {
             if(m_nFuncState == 3 && m_anTechLevel[m_nLoopX] == 1) {
-               graphics.drawString(Tech3[m_nLoopX] + JIAOLIANG_STRING[14], m_nScreenWidthTranslate + 176 >> 1, m_aftInt2, 17);
+               graphics.drawString(TECH_STRING[m_nLoopX] + LABEL_STRING[14], m_nScreenWidthTranslate + 176 >> 1, m_aftInt2, 17);
             } else {
-               graphics.drawString(m_nFuncState == 3 ? Tech3[m_nLoopX] : BIANDUI_STRING[m_nLoopX], m_nScreenWidthTranslate + 176 >> 1, m_aftInt2, 17);
+               graphics.drawString(m_nFuncState == 3 ? TECH_STRING[m_nLoopX] : BIANDUI_STRING[m_nLoopX], m_nScreenWidthTranslate + 176 >> 1, m_aftInt2, 17);
             }
             m_aftInt2 += m_aSelectFontHeight + 5;
          }
-         m_aftInt2 = m_nScreenHeightTranslate + 208 / (m_nFuncState == 3 ? Tech3.length - 1 : BIANDUI_STRING.length - 1);
+         m_aftInt2 = m_nScreenHeightTranslate + 208 / (m_nFuncState == 3 ? TECH_STRING.length - 1 : BIANDUI_STRING.length - 1);
          graphics.setClip(m_nScreenWidthTranslate + 20, m_aftInt2 + m_aMenuPos * (m_aSelectFontHeight + 5), 14, 14);
          graphics.drawImage(m_imgCursor, m_nScreenWidthTranslate + 20 - 28, m_aftInt2 + m_aMenuPos * (m_aSelectFontHeight + 5), 20);
          graphics.setClip(m_nScreenWidthTranslate, 194, 14, 14);
@@ -2595,20 +2595,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 5:
          graphics.drawImage(m_imgMenuBG, m_nScreenWidthTranslate, m_nScreenHeightTranslate, 20);
          graphics.setColor(1966907);
-         graphics.drawString(Tech3[m_aMenuPos] + JIAOLIANG_STRING[7], m_nScreenWidthTranslate + 176 >> 1, m_nScreenHeightTranslate + 10, 17);
+         graphics.drawString(TECH_STRING[m_aMenuPos] + LABEL_STRING[7], m_nScreenWidthTranslate + 176 >> 1, m_nScreenHeightTranslate + 10, 17);
          graphics.setColor(9111606);
          m_aftInt = m_nScreenWidthTranslate + 10;
          m_aftInt2 = m_nScreenHeightTranslate + 40;
-         graphics.drawString(JIAOLIANG_STRING[8] + Tech2[m_aMenuPos], m_aftInt, m_aftInt2, 20);
+         graphics.drawString(LABEL_STRING[8] + TECH_UPGRADE_NEED[m_aMenuPos], m_aftInt, m_aftInt2, 20);
          m_aftInt2 = m_nScreenHeightTranslate + 60;
          if(m_aMenuPos != 0 && m_aMenuPos != 1) {
             if(m_aMenuPos == 2) {
-               graphics.drawString(JIAOLIANG_STRING[9] + Tech3[0], m_aftInt, m_aftInt2, 20);
+               graphics.drawString(LABEL_STRING[9] + TECH_STRING[0], m_aftInt, m_aftInt2, 20);
             } else if(m_aMenuPos == 3 || m_aMenuPos == 4) {
-               graphics.drawString(JIAOLIANG_STRING[9] + Tech3[m_aMenuPos - 1], m_aftInt, m_aftInt2, 20);
+               graphics.drawString(LABEL_STRING[9] + TECH_STRING[m_aMenuPos - 1], m_aftInt, m_aftInt2, 20);
             }
          } else {
-            graphics.drawString(JIAOLIANG_STRING[9] + JIAOLIANG_STRING[10], m_aftInt, m_aftInt2, 20);
+            graphics.drawString(LABEL_STRING[9] + LABEL_STRING[10], m_aftInt, m_aftInt2, 20);
          }
          graphics.setClip(m_nScreenWidthTranslate, 194, 14, 14);
          graphics.drawImage(m_imgCursor, m_nScreenWidthTranslate, 194, 20);
@@ -2618,86 +2618,86 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 6:
          graphics.drawImage(m_imgMenuBG, m_nScreenWidthTranslate, m_nScreenHeightTranslate, 20);
          graphics.setColor(1966907);
-         graphics.drawString(m_strText + JIAOLIANG_STRING[7], m_nScreenWidthTranslate + 176 >> 1, m_nScreenHeightTranslate + 10, 17);
+         graphics.drawString(m_strText + LABEL_STRING[7], m_nScreenWidthTranslate + 176 >> 1, m_nScreenHeightTranslate + 10, 17);
          graphics.setColor(9111606);
          m_aftInt = m_nScreenWidthTranslate + 10;
          m_aftInt2 = m_nScreenHeightTranslate + 40;
-         if(m_strText.equals(CAO_MODULE_STRING[0][1])) {
-            graphics.drawString(JIAOLIANG_STRING[8] + BUILD_UPGRADE_NEED[0][1], m_aftInt, m_aftInt2, 20);
+         if(m_strText.equals(BUILD_MODULE_STRING[0][1])) {
+            graphics.drawString(LABEL_STRING[8] + BUILD_UPGRADE_NEED[0][1], m_aftInt, m_aftInt2, 20);
             m_aftInt2 = m_nScreenHeightTranslate + 60;
-            graphics.drawString(JIAOLIANG_STRING[9] + CAO_MODULE_STRING[2][0], m_aftInt, m_aftInt2, 20);
-         } else if(m_strText.equals(CAO_MODULE_STRING[0][2])) {
-            graphics.drawString(JIAOLIANG_STRING[8] + BUILD_UPGRADE_NEED[0][2], m_aftInt, m_aftInt2, 20);
+            graphics.drawString(LABEL_STRING[9] + BUILD_MODULE_STRING[2][0], m_aftInt, m_aftInt2, 20);
+         } else if(m_strText.equals(BUILD_MODULE_STRING[0][2])) {
+            graphics.drawString(LABEL_STRING[8] + BUILD_UPGRADE_NEED[0][2], m_aftInt, m_aftInt2, 20);
             m_aftInt2 = m_nScreenHeightTranslate + 60;
-            graphics.drawString(JIAOLIANG_STRING[9] + CAO_MODULE_STRING[1][1], m_aftInt, m_aftInt2, 20);
-         } else if(m_strText.equals(CAO_MODULE_STRING[1][1])) {
-            graphics.drawString(JIAOLIANG_STRING[8] + BUILD_UPGRADE_NEED[1][1], m_aftInt, m_aftInt2, 20);
+            graphics.drawString(LABEL_STRING[9] + BUILD_MODULE_STRING[1][1], m_aftInt, m_aftInt2, 20);
+         } else if(m_strText.equals(BUILD_MODULE_STRING[1][1])) {
+            graphics.drawString(LABEL_STRING[8] + BUILD_UPGRADE_NEED[1][1], m_aftInt, m_aftInt2, 20);
             m_aftInt2 = m_nScreenHeightTranslate + 60;
-            graphics.drawString(JIAOLIANG_STRING[9] + CAO_MODULE_STRING[0][1], m_aftInt, m_aftInt2, 20);
-         } else if(m_strText.equals(CAO_MODULE_STRING[1][2])) {
-            graphics.drawString(JIAOLIANG_STRING[8] + BUILD_UPGRADE_NEED[1][2], m_aftInt, m_aftInt2, 20);
+            graphics.drawString(LABEL_STRING[9] + BUILD_MODULE_STRING[0][1], m_aftInt, m_aftInt2, 20);
+         } else if(m_strText.equals(BUILD_MODULE_STRING[1][2])) {
+            graphics.drawString(LABEL_STRING[8] + BUILD_UPGRADE_NEED[1][2], m_aftInt, m_aftInt2, 20);
             m_aftInt2 = m_nScreenHeightTranslate + 60;
-            graphics.drawString(JIAOLIANG_STRING[9] + CAO_MODULE_STRING[1][1], m_aftInt, m_aftInt2, 20);
-         } else if(m_strText.equals(CAO_MODULE_STRING[2][0])) {
-            graphics.drawString(JIAOLIANG_STRING[8] + BUILD_UPGRADE_NEED[2][0], m_aftInt, m_aftInt2, 20);
+            graphics.drawString(LABEL_STRING[9] + BUILD_MODULE_STRING[1][1], m_aftInt, m_aftInt2, 20);
+         } else if(m_strText.equals(BUILD_MODULE_STRING[2][0])) {
+            graphics.drawString(LABEL_STRING[8] + BUILD_UPGRADE_NEED[2][0], m_aftInt, m_aftInt2, 20);
             m_aftInt2 = m_nScreenHeightTranslate + 60;
-            graphics.drawString(JIAOLIANG_STRING[9] + JIAOLIANG_STRING[10], m_aftInt, m_aftInt2, 20);
-         } else if(m_strText.equals(CAO_MODULE_STRING[2][1])) {
-            graphics.drawString(JIAOLIANG_STRING[8] + BUILD_UPGRADE_NEED[2][1], m_aftInt, m_aftInt2, 20);
+            graphics.drawString(LABEL_STRING[9] + LABEL_STRING[10], m_aftInt, m_aftInt2, 20);
+         } else if(m_strText.equals(BUILD_MODULE_STRING[2][1])) {
+            graphics.drawString(LABEL_STRING[8] + BUILD_UPGRADE_NEED[2][1], m_aftInt, m_aftInt2, 20);
             m_aftInt2 = m_nScreenHeightTranslate + 60;
-            graphics.drawString(JIAOLIANG_STRING[9] + CAO_MODULE_STRING[0][2], m_aftInt, m_aftInt2, 20);
-            m_aftInt = Font.getDefaultFont().stringWidth(JIAOLIANG_STRING[9]) - 2;
+            graphics.drawString(LABEL_STRING[9] + BUILD_MODULE_STRING[0][2], m_aftInt, m_aftInt2, 20);
+            m_aftInt = Font.getDefaultFont().stringWidth(LABEL_STRING[9]) - 2;
             m_aftInt2 += m_aSelectFontHeight + 3;
-            graphics.drawString(CAO_MODULE_STRING[1][2], m_aftInt, m_aftInt2, 20);
+            graphics.drawString(BUILD_MODULE_STRING[1][2], m_aftInt, m_aftInt2, 20);
          } else if(!m_strText.equals(CUN_MODULE_STRING[0][0]) && !m_strText.equals(CUN_MODULE_STRING[1][0])) {
             if(m_strText.equals(CUN_MODULE_STRING[0][1])) {
-               graphics.drawString(JIAOLIANG_STRING[8] + CRE_UPGRADE_NEED[0][1], m_aftInt, m_aftInt2, 20);
+               graphics.drawString(LABEL_STRING[8] + CRE_UPGRADE_NEED[0][1], m_aftInt, m_aftInt2, 20);
                m_aftInt2 = m_nScreenHeightTranslate + 60;
-               graphics.drawString(JIAOLIANG_STRING[9] + Tech3[0], m_aftInt, m_aftInt2, 20);
+               graphics.drawString(LABEL_STRING[9] + TECH_STRING[0], m_aftInt, m_aftInt2, 20);
             } else if(m_strText.equals(CUN_MODULE_STRING[1][1])) {
-               graphics.drawString(JIAOLIANG_STRING[8] + CRE_UPGRADE_NEED[1][1], m_aftInt, m_aftInt2, 20);
+               graphics.drawString(LABEL_STRING[8] + CRE_UPGRADE_NEED[1][1], m_aftInt, m_aftInt2, 20);
                m_aftInt2 = m_nScreenHeightTranslate + 60;
-               graphics.drawString(JIAOLIANG_STRING[9] + Tech3[1], m_aftInt, m_aftInt2, 20);
+               graphics.drawString(LABEL_STRING[9] + TECH_STRING[1], m_aftInt, m_aftInt2, 20);
             } else if(m_strText.equals(CUN_MODULE_STRING[2][0])) {
                System.out.println("ssssssssssssssssssssssssyyyyyyyyyyyyyyyyyy");
-               graphics.drawString(JIAOLIANG_STRING[8] + CRE_UPGRADE_NEED[2][0], m_aftInt, m_aftInt2, 20);
+               graphics.drawString(LABEL_STRING[8] + CRE_UPGRADE_NEED[2][0], m_aftInt, m_aftInt2, 20);
                m_aftInt2 = m_nScreenHeightTranslate + 60;
-               graphics.drawString(JIAOLIANG_STRING[9] + CUN_MODULE_STRING[0][0], m_aftInt, m_aftInt2, 20);
-               m_aftInt = Font.getDefaultFont().stringWidth(JIAOLIANG_STRING[9]);
+               graphics.drawString(LABEL_STRING[9] + CUN_MODULE_STRING[0][0], m_aftInt, m_aftInt2, 20);
+               m_aftInt = Font.getDefaultFont().stringWidth(LABEL_STRING[9]);
                m_aftInt2 += m_aSelectFontHeight + 3;
                graphics.drawString(CUN_MODULE_STRING[1][0], m_aftInt, m_aftInt2, 20);
             } else if(m_strText.equals(CUN_MODULE_STRING[2][1])) {
-               graphics.drawString(JIAOLIANG_STRING[8] + CRE_UPGRADE_NEED[2][1], m_aftInt, m_aftInt2, 20);
+               graphics.drawString(LABEL_STRING[8] + CRE_UPGRADE_NEED[2][1], m_aftInt, m_aftInt2, 20);
                m_aftInt2 = m_nScreenHeightTranslate + 60;
-               graphics.drawString(JIAOLIANG_STRING[9] + CUN_MODULE_STRING[1][1], m_aftInt, m_aftInt2, 20);
-               m_aftInt = Font.getDefaultFont().stringWidth(JIAOLIANG_STRING[9]);
+               graphics.drawString(LABEL_STRING[9] + CUN_MODULE_STRING[1][1], m_aftInt, m_aftInt2, 20);
+               m_aftInt = Font.getDefaultFont().stringWidth(LABEL_STRING[9]);
                m_aftInt2 += m_aSelectFontHeight + 3;
-               graphics.drawString(Tech3[2], m_aftInt, m_aftInt2, 20);
+               graphics.drawString(TECH_STRING[2], m_aftInt, m_aftInt2, 20);
             } else if(m_strText.equals(CUN_MODULE_STRING[3][0])) {
-               graphics.drawString(JIAOLIANG_STRING[8] + CRE_UPGRADE_NEED[3][0], m_aftInt, m_aftInt2, 20);
+               graphics.drawString(LABEL_STRING[8] + CRE_UPGRADE_NEED[3][0], m_aftInt, m_aftInt2, 20);
                m_aftInt2 = m_nScreenHeightTranslate + 60;
-               graphics.drawString(JIAOLIANG_STRING[9] + CUN_MODULE_STRING[2][0], m_aftInt, m_aftInt2, 20);
+               graphics.drawString(LABEL_STRING[9] + CUN_MODULE_STRING[2][0], m_aftInt, m_aftInt2, 20);
             } else if(m_strText.equals(CUN_MODULE_STRING[3][1])) {
-               graphics.drawString(JIAOLIANG_STRING[8] + CRE_UPGRADE_NEED[3][1], m_aftInt, m_aftInt2, 20);
+               graphics.drawString(LABEL_STRING[8] + CRE_UPGRADE_NEED[3][1], m_aftInt, m_aftInt2, 20);
                m_aftInt2 = m_nScreenHeightTranslate + 60;
-               graphics.drawString(JIAOLIANG_STRING[9] + Tech3[3], m_aftInt, m_aftInt2, 20);
+               graphics.drawString(LABEL_STRING[9] + TECH_STRING[3], m_aftInt, m_aftInt2, 20);
             } else if(m_strText.equals(CUN_MODULE_STRING[4][0])) {
-               graphics.drawString(JIAOLIANG_STRING[8] + CRE_UPGRADE_NEED[4][0], m_aftInt, m_aftInt2, 20);
+               graphics.drawString(LABEL_STRING[8] + CRE_UPGRADE_NEED[4][0], m_aftInt, m_aftInt2, 20);
                m_aftInt2 = m_nScreenHeightTranslate + 60;
-               graphics.drawString(JIAOLIANG_STRING[9] + CUN_MODULE_STRING[3][0], m_aftInt, m_aftInt2, 20);
+               graphics.drawString(LABEL_STRING[9] + CUN_MODULE_STRING[3][0], m_aftInt, m_aftInt2, 20);
             } else if(m_strText.equals(CUN_MODULE_STRING[4][1])) {
-               graphics.drawString(JIAOLIANG_STRING[8] + CRE_UPGRADE_NEED[4][1], m_aftInt, m_aftInt2, 20);
+               graphics.drawString(LABEL_STRING[8] + CRE_UPGRADE_NEED[4][1], m_aftInt, m_aftInt2, 20);
                m_aftInt2 = m_nScreenHeightTranslate + 60;
-               graphics.drawString(JIAOLIANG_STRING[9] + CUN_MODULE_STRING[3][1], m_aftInt, m_aftInt2, 20);
-               m_aftInt = Font.getDefaultFont().stringWidth(JIAOLIANG_STRING[9]);
+               graphics.drawString(LABEL_STRING[9] + CUN_MODULE_STRING[3][1], m_aftInt, m_aftInt2, 20);
+               m_aftInt = Font.getDefaultFont().stringWidth(LABEL_STRING[9]);
                m_aftInt2 += m_aSelectFontHeight + 3;
-               graphics.drawString(Tech3[4], m_aftInt, m_aftInt2, 20);
+               graphics.drawString(TECH_STRING[4], m_aftInt, m_aftInt2, 20);
             }
          } else {
             // The first two village names share this branch and show the level-0 cost column.
-            graphics.drawString(JIAOLIANG_STRING[8] + CRE_UPGRADE_NEED[m_strText.equals(CUN_MODULE_STRING[0][0]) ? 0 : 1][0], m_aftInt, m_aftInt2, 20);
+            graphics.drawString(LABEL_STRING[8] + CRE_UPGRADE_NEED[m_strText.equals(CUN_MODULE_STRING[0][0]) ? 0 : 1][0], m_aftInt, m_aftInt2, 20);
             m_aftInt2 = m_nScreenHeightTranslate + 60;
-            graphics.drawString(JIAOLIANG_STRING[9] + JIAOLIANG_STRING[10], m_aftInt, m_aftInt2, 20);
+            graphics.drawString(LABEL_STRING[9] + LABEL_STRING[10], m_aftInt, m_aftInt2, 20);
          }
          graphics.setClip(m_nScreenWidthTranslate, 194, 14, 14);
          graphics.drawImage(m_imgCursor, m_nScreenWidthTranslate, 194, 20);
@@ -2711,10 +2711,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          graphics.setColor(1966907);
          graphics.drawString(BIANDUI_STRING[m_aMenuPos], m_nScreenWidthTranslate + 70, m_aftInt2, 20);
          graphics.setColor(9111606);
-         graphics.drawString(JIAOLIANG_STRING[12] + (m_anUnitAdd[m_aMenuPos] - m_nFrameCount), m_aftInt + 40, m_aftInt2 + 20, 20);
-         graphics.drawString(JIAOLIANG_STRING[13] + (m_anArmySize[m_aMenuPos] + m_nFrameCount), m_aftInt + 40, m_aftInt2 + 40, 20);
-         graphics.drawString(JIAOLIANG_STRING[15], m_nScreenWidthTranslate + 176 >> 1, m_aftInt2 + 70, 65);
-         graphics.drawString(JIAOLIANG_STRING[16], m_nScreenWidthTranslate + 176 >> 1, m_aftInt2 + 90, 65);
+         graphics.drawString(LABEL_STRING[12] + (m_anUnitAdd[m_aMenuPos] - m_nFrameCount), m_aftInt + 40, m_aftInt2 + 20, 20);
+         graphics.drawString(LABEL_STRING[13] + (m_anArmySize[m_aMenuPos] + m_nFrameCount), m_aftInt + 40, m_aftInt2 + 40, 20);
+         graphics.drawString(LABEL_STRING[15], m_nScreenWidthTranslate + 176 >> 1, m_aftInt2 + 70, 65);
+         graphics.drawString(LABEL_STRING[16], m_nScreenWidthTranslate + 176 >> 1, m_aftInt2 + 90, 65);
          graphics.setClip(m_aftInt, m_aftInt2, 35, 35);
          // The unit portrait is the first 35x35 image of that type's 105-pixel strip.
          graphics.drawImage(m_imgPeople, m_aftInt - 105 * m_aMenuPos, m_aftInt2, 20);
@@ -3386,14 +3386,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // On the town screen the title follows the cursor. Building levels start at 1 for entries
          // 0 and 1, so level - 1 is a valid index.
          if(m_nFuncState_aMenuPos == 0) {
-            m_strTitle = CAO_MODULE_STRING[1][m_anBuildLevel[1] - 1];
+            m_strTitle = BUILD_MODULE_STRING[1][m_anBuildLevel[1] - 1];
             return;
          }
          if(m_nFuncState_aMenuPos == 1) {
-            m_strTitle = CAO_MODULE_STRING[0][m_anBuildLevel[0] - 1];
+            m_strTitle = BUILD_MODULE_STRING[0][m_anBuildLevel[0] - 1];
             return;
          }
-         m_strTitle = JIAOLIANG_STRING[11];
+         m_strTitle = LABEL_STRING[11];
          return;
       case 20:
          m_nReadCount = 100;
