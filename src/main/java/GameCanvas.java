@@ -51,8 +51,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private int m_nEvent_UpLvl;
    private int m_nEvent_Action;
    private long m_nCurStartTime;
-   private long m_nDetaTime;
-   private int m_nReadCount;
+   private long m_nDeltaTime;
+   private int m_nFrameTime;
    private Random m_rRand;
    private Vector m_vLabText;
    private int m_nBottomDynamic;
@@ -349,7 +349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Game loop: one frame per pass, with m_nReadCount as the target frame length in milliseconds.
+    * Game loop: one frame per pass, with m_nFrameTime as the target frame length in milliseconds.
     * The loop ends when the canvas is hidden, and HeroMIDlet.ready lets showNotify start a new
     * thread.
     */
@@ -372,7 +372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // The first pass only sets a 500 ms delay so the first logo is shown before the
                // resources load.
                if(m_nPreGameState == -2) {
-                  m_nReadCount = 500;
+                  m_nFrameTime = 500;
                   m_nPreGameState = -1;
                   break;
                }
@@ -397,20 +397,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                LoadMedia();
                System.gc();
                m_nGameState = 0;
-               m_nReadCount = 1;
+               m_nFrameTime = 1;
                break;
             case 0:
                if(m_nPreGameState == -1) {
                   m_imgLogo = LoadImage("logo2.png");
                   m_nPreGameState = 0;
-                  m_nReadCount = 1;
+                  m_nFrameTime = 1;
                   m_bMidiOn = true;
                   break;
                }
                // Logo sequence: the second logo stays for one second, then the title screen waits
                // for a key (keyPressed moves state 1 to 2).
                m_nGameState = 1;
-               m_nReadCount = 1000;
+               m_nFrameTime = 1000;
                break;
             case 1:
                if(m_nPreGameState == 0) {
@@ -420,14 +420,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   m_aMenuSize = (byte) MENU_STR_MAIN.length;
                }
                m_bLoadViewMap = false;
-               m_nReadCount = 100;
+               m_nFrameTime = 100;
                break;
             case 2:
-               m_nReadCount = 100;
+               m_nFrameTime = 100;
                m_anAniFrameCount = 2;
                break;
             case 6:
-               m_nReadCount = 100;
+               m_nFrameTime = 100;
                m_nBottomDynamic++;
                // The intro scrolls one pixel per 100 ms frame and ends once the text plus the
                // 75-pixel window has gone by.
@@ -435,21 +435,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   m_nGameState = 20;
                   m_bLoadViewMap = true;
                   m_nFuncState = 0;
-                  m_nReadCount = 1;
+                  m_nFrameTime = 1;
                   m_nBottomDynamic = 0;
                }
                break;
             case 10:
-               m_nReadCount = 100;
+               m_nFrameTime = 100;
                m_anAniFrameCount = 10;
                break;
             case 20:
-               m_nReadCount = 100;
+               m_nFrameTime = 100;
                Battle_MainLoop();
                break;
             case 21:
             case 22:
-               m_nReadCount = 100;
+               m_nFrameTime = 100;
                // The countdown is in 100 ms frames. -1 waits for a key and 0 returns to
                // m_nPreGameState.
                if(m_nMsgCountdown > 0) {
@@ -463,7 +463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 23:
             case 24:
             case 25:
-               m_nReadCount = 100;
+               m_nFrameTime = 100;
                if(m_nMsgCountdown > 0) {
                   m_nMsgCountdown--;
                   break;
@@ -487,14 +487,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          } catch (Exception e) {
             System.out.println("run error:" + e.toString());
          }
-         m_nDetaTime = System.currentTimeMillis() - m_nCurStartTime;
+         m_nDeltaTime = System.currentTimeMillis() - m_nCurStartTime;
          // Repaint and sleep happen only when the frame finished early. A slow frame skips both,
          // and the next pass starts at once.
-         if(m_nDetaTime < m_nReadCount) {
+         if(m_nDeltaTime < m_nFrameTime) {
             try {
                repaint();
                serviceRepaints();
-               Thread.sleep(m_nReadCount - m_nDetaTime);
+               Thread.sleep(m_nFrameTime - m_nDeltaTime);
             } catch (Exception e) {
             }
          }
@@ -650,7 +650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    /**
     * Stops the loop and the music and then sets HeroMIDlet.done.
     */
-   private void ContinueSave_Exit() {
+   private void ExitGame() {
       m_bPauseGame = true;
       SetMusic(false);
       HeroMIDlet.done = true;
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      m_nScreenWidthTranslate + 176 - 20);
                break;
             case 5:
-               ContinueSave_Exit();
+               ExitGame();
                break;
             default:
                break;
@@ -1732,14 +1732,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                m_nGameState = 20;
                m_bLoadViewMap = true;
                m_nFuncState = 0;
-               m_nReadCount = 1;
+               m_nFrameTime = 1;
                m_nBottomDynamic = 0;
                return;
             }
          }
          break;
       case 20:
-         KeyRightProc();
+         MapInput();
          return;
       case 21:
          if(m_byMenuAction != 6 && m_byMenuAction != 5) {
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Handles input for the town and battle sub-screens, selected by m_nFuncState. Most branches
     * clear m_byMenuAction once handled, so a held key acts only once.
     */
-   private void KeyRightProc() {
+   private void MapInput() {
       switch(m_nFuncState) {
       case 0:
          if(m_byMenuAction == 1) {
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          m_strTitle = LABEL_STRING[11];
          return;
       case 20:
-         m_nReadCount = 100;
+         m_nFrameTime = 100;
          // m_bExplo is true when the battle comes from a map-exploration event; in that case the
          // enemy sizes already rolled there are kept.
          if(!m_bExplo) {
@@ -3500,7 +3500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // A walk takes two ticks per cell: two for a one-cell move, four for a two-cell move. The
       // board is only changed once the animation ends.
       case 22:
-         m_nReadCount = 200;
+         m_nFrameTime = 200;
          m_nFrameCount++;
          if(Math.abs(m_nTmpX - m_anSelectXPos) + Math.abs(m_nTmpY - m_anSelectYPos) == 1 && m_nFrameCount >= 2
                || Math.abs(m_nTmpX - m_anSelectXPos) + Math.abs(m_nTmpY - m_anSelectYPos) == 2 && m_nFrameCount >= 4) {
@@ -3548,7 +3548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Melee attacks last two ticks. Ranged attacks last one tick per cell of Manhattan distance,
       // which matches the bullet moving one cell per tick.
       case 24:
-         m_nReadCount = 100;
+         m_nFrameTime = 100;
          m_nFrameCount++;
          m_anAniFrameCount++;
          if(m_aBattle[m_anSelectXPos][m_anSelectYPos] != 1 && m_aBattle[m_anSelectXPos][m_anSelectYPos] != 2) {
@@ -3572,7 +3572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // The enemy walk works like the own walk. After the move it attacks the first adjacent own
       // unit it finds (left, right, up, down), and m_nToX/m_nToY are moved onto that target.
       case 25:
-         m_nReadCount = 200;
+         m_nFrameTime = 200;
          m_nFrameCount++;
          if(Math.abs(m_nToX - m_nEnemy_XPosWrite) + Math.abs(m_nToY - m_nEnemy_YPosWrite) == 1 && m_nFrameCount >= 2
                || Math.abs(m_nToX - m_nEnemy_XPosWrite) + Math.abs(m_nToY - m_nEnemy_YPosWrite) == 2 && m_nFrameCount >= 4) {
@@ -3636,7 +3636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       // Enemy melee attacks last four ticks; ranged attacks last one tick per cell of distance.
       case 26:
-         m_nReadCount = 100;
+         m_nFrameTime = 100;
          m_nFrameCount++;
          m_anAniFrameCount++;
          if(m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] != 6 && m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] != 7) {
@@ -3660,7 +3660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // The explosion runs for four ticks, and damage is applied on the fourth. m_nReturnState
       // records which side attacked (24 own, 26 enemy).
       case 30:
-         m_nReadCount = 100;
+         m_nFrameTime = 100;
          m_nFrameCount++;
          if(m_nFrameCount == 4) {
             if(m_nReturnState == 26) {
@@ -3784,7 +3784,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // the game moves on.
       case 40:
       case 41:
-         m_nReadCount = 1500;
+         m_nFrameTime = 1500;
          m_anAniFrameCount++;
          if(m_anAniFrameCount >= 3) {
             if(m_nFuncState == 40) {
