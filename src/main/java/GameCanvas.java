@@ -20,10 +20,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private int m_aSelectFontHeight;
    private Image m_imgLogo;
    private Image m_imgMainBG;
-   private Image m_imgFrame_1;
-   private Image m_imgFrame_4;
-   private Image m_imgFrame_5;
-   private Image m_imgFrame_6;
+   private Image m_imgBorder0;
+   private Image m_imgBorder1;
+   private Image m_imgBorder2;
+   private Image m_imgBorder3;
    private Image[] m_imgBuild = new Image[6];
    private Image m_imgBullet_A;
    private Image m_imgBullet_B;
@@ -36,8 +36,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private Image m_imgTime;
    private Image m_imgMenuBG;
    private Image m_imgBattleMap;
-   private Image m_imgExplo_1;
-   private Image m_imgMsg_2;
+   private Image m_imgExplo;
+   private Image m_imgMsg;
    private Player m_Mid;
    private boolean m_bMidiOn;
    private boolean m_bPauseGame;
@@ -218,9 +218,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          graphics.drawImage(m_imgCursor, m_nScreenWidthTranslate + 20 - 28, m_nScreenHeightTranslate + 50 + m_aMenuPos * (m_aSelectFontHeight + 5), 20);
          if(m_nGameState == 25) {
             graphics.setClip(m_nScreenWidthTranslate, m_nScreenHeightTranslate, 176, 208);
-            m_aftInt = (m_nScreenWidthTranslate + 176 - m_imgFrame_6.getWidth()) / 2;
-            m_aftInt2 = (m_nScreenHeightTranslate + 208 - m_imgFrame_6.getHeight()) / 2;
-            graphics.drawImage(m_imgFrame_6, m_aftInt, m_aftInt2, 20);
+            m_aftInt = (m_nScreenWidthTranslate + 176 - m_imgBorder3.getWidth()) / 2;
+            m_aftInt2 = (m_nScreenHeightTranslate + 208 - m_imgBorder3.getHeight()) / 2;
+            graphics.drawImage(m_imgBorder3, m_aftInt, m_aftInt2, 20);
             m_aftInt += 13;
             m_aftInt2 += 4;
             graphics.setColor(0);
@@ -271,7 +271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          graphics.drawImage(m_imgMenuBG, m_nScreenWidthTranslate, m_nScreenHeightTranslate, 20);
          m_aftInt = 17;
          m_aftInt2 = 70;
-         graphics.drawImage(m_imgFrame_4, m_nScreenWidthTranslate + 4, m_nScreenHeightTranslate + 38, 20);
+         graphics.drawImage(m_imgBorder1, m_nScreenWidthTranslate + 4, m_nScreenHeightTranslate + 38, 20);
          graphics.setClip(m_nScreenWidthTranslate + 15, m_nScreenHeightTranslate + 20, 17, 17);
          graphics.drawImage(m_imgLable, m_nScreenWidthTranslate + 15, m_nScreenHeightTranslate + 20, 20);
          graphics.setClip(162, 194, 14, 14);
@@ -307,9 +307,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // single-line frame.
          if(m_nGameState != 21 && m_nGameState != 23) {
             if(m_nGameState == 22) {
-               m_aftInt = (m_nScreenWidthTranslate + 176 - m_imgFrame_4.getWidth()) / 2;
-               m_aftInt2 = (m_nScreenHeightTranslate + 208 - m_imgFrame_4.getHeight()) / 2;
-               graphics.drawImage(m_imgFrame_4, m_aftInt, m_aftInt2, 20);
+               m_aftInt = (m_nScreenWidthTranslate + 176 - m_imgBorder1.getWidth()) / 2;
+               m_aftInt2 = (m_nScreenHeightTranslate + 208 - m_imgBorder1.getHeight()) / 2;
+               graphics.drawImage(m_imgBorder1, m_aftInt, m_aftInt2, 20);
                m_aftInt += 20;
                m_aftInt2 += 16;
                m_nLoopX = 0;
@@ -321,18 +321,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                break;
             }
             if(m_nGameState == 24) {
-               m_aftInt = (m_nScreenWidthTranslate + 176 - m_imgFrame_6.getWidth()) / 2;
-               m_aftInt2 = (m_nScreenHeightTranslate + 208 - m_imgFrame_6.getHeight()) / 2;
-               graphics.drawImage(m_imgFrame_6, m_aftInt, m_aftInt2, 20);
+               m_aftInt = (m_nScreenWidthTranslate + 176 - m_imgBorder3.getWidth()) / 2;
+               m_aftInt2 = (m_nScreenHeightTranslate + 208 - m_imgBorder3.getHeight()) / 2;
+               graphics.drawImage(m_imgBorder3, m_aftInt, m_aftInt2, 20);
                m_aftInt += 2;
                m_aftInt2 += 4;
                graphics.drawString(m_strText, m_aftInt, m_aftInt2, 20);
             }
             break;
          }
-         m_aftInt = (m_nScreenWidthTranslate + 176 - m_imgFrame_5.getWidth()) / 2;
-         m_aftInt2 = (m_nScreenHeightTranslate + 208 - m_imgFrame_5.getHeight()) / 2;
-         graphics.drawImage(m_imgFrame_5, m_aftInt, m_aftInt2, 20);
+         m_aftInt = (m_nScreenWidthTranslate + 176 - m_imgBorder2.getWidth()) / 2;
+         m_aftInt2 = (m_nScreenHeightTranslate + 208 - m_imgBorder2.getHeight()) / 2;
+         graphics.drawImage(m_imgBorder2, m_aftInt, m_aftInt2, 20);
          m_aftInt += 10;
          m_aftInt2 += 20;
          m_nLoopX = 0;
@@ -1222,10 +1222,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private void LoadMedia() {
       m_imgMainBG = LoadImage("bg.png");
-      m_imgFrame_1 = LoadImage("border0.png");
-      m_imgFrame_4 = LoadImage("border1.png");
-      m_imgFrame_5 = LoadImage("border2.png");
-      m_imgFrame_6 = LoadImage("border3.png");
+      m_imgBorder0 = LoadImage("border0.png");
+      m_imgBorder1 = LoadImage("border1.png");
+      m_imgBorder2 = LoadImage("border2.png");
+      m_imgBorder3 = LoadImage("border3.png");
       for(m_nLoopX = 0; m_nLoopX < m_imgBuild.length; m_nLoopX++) {
          m_imgBuild[m_nLoopX] = LoadImage("build" + m_nLoopX + ".png");
       }
@@ -1240,8 +1240,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       m_imgTime = LoadImage("time.png");
       m_imgMenuBG = LoadImage("menuBg.png");
       m_imgBattleMap = LoadImage("warMap.png");
-      m_imgExplo_1 = LoadImage("boom.png");
-      m_imgMsg_2 = LoadImage("over.png");
+      m_imgExplo = LoadImage("boom.png");
+      m_imgMsg = LoadImage("over.png");
    }
 
    private void InitMedia() {
@@ -2428,8 +2428,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       switch(m_nFuncState) {
       case 0:
          graphics.drawImage(m_imgMainBG, m_nScreenWidthTranslate, m_nScreenHeightTranslate, 20);
-         graphics.drawImage(m_imgFrame_1, m_nScreenWidthTranslate, m_nScreenHeightTranslate + 208 - m_imgFrame_1.getHeight(), 20);
-         graphics.drawImage(m_imgFrame_6, m_nScreenWidthTranslate + 1, m_nScreenHeightTranslate + 1, 20);
+         graphics.drawImage(m_imgBorder0, m_nScreenWidthTranslate, m_nScreenHeightTranslate + 208 - m_imgBorder0.getHeight(), 20);
+         graphics.drawImage(m_imgBorder3, m_nScreenWidthTranslate + 1, m_nScreenHeightTranslate + 1, 20);
          graphics.setColor(9111606);
          graphics.drawString(m_strTitle, m_nScreenWidthTranslate + 42, m_nScreenHeightTranslate + 19, 65);
          graphics.setClip(m_nScreenWidthTranslate + 176 - 8, m_nScreenHeightTranslate + 1, 8, 9);
@@ -2470,10 +2470,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          // These cursor cells are placed from the height of the bottom frame image, so they follow
          // that image's size.
-         graphics.setClip(m_nScreenWidthTranslate, 208 - m_imgFrame_1.getHeight() - 14, 14, 14);
-         graphics.drawImage(m_imgCursor, m_nScreenWidthTranslate, 208 - m_imgFrame_1.getHeight() - 14, 20);
-         graphics.setClip(m_nScreenWidthTranslate + 176 - 14, 208 - m_imgFrame_1.getHeight() - 14, 14, 14);
-         graphics.drawImage(m_imgCursor, m_nScreenWidthTranslate + 176 - 14 - 14, 208 - m_imgFrame_1.getHeight() - 14, 20);
+         graphics.setClip(m_nScreenWidthTranslate, 208 - m_imgBorder0.getHeight() - 14, 14, 14);
+         graphics.drawImage(m_imgCursor, m_nScreenWidthTranslate, 208 - m_imgBorder0.getHeight() - 14, 20);
+         graphics.setClip(m_nScreenWidthTranslate + 176 - 14, 208 - m_imgBorder0.getHeight() - 14, 14, 14);
+         graphics.drawImage(m_imgCursor, m_nScreenWidthTranslate + 176 - 14 - 14, 208 - m_imgBorder0.getHeight() - 14, 20);
          // The town cursor has three fixed spots, matching the three menu entries
          // m_nFuncState_aMenuPos can hold (0..2).
          if(m_nFuncState_aMenuPos == 0) {
@@ -3316,10 +3316,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   // The explosion strip's first three frames show cell 0; after that it moves 30
                   // pixels per frame.
                   graphics.setClip(m_nTmpX * 35 + 2, m_nTmpY * 35 + 20, 30, 30);
-                  graphics.drawImage(m_imgExplo_1, m_nTmpX * 35 + 2 - (m_nFrameCount >= 3 ? m_nFrameCount * 30 : 0), m_nTmpY * 35 + 20, 20);
+                  graphics.drawImage(m_imgExplo, m_nTmpX * 35 + 2 - (m_nFrameCount >= 3 ? m_nFrameCount * 30 : 0), m_nTmpY * 35 + 20, 20);
                } else if(m_nReturnState == 26) {
                   graphics.setClip(m_nToX * 35 + 2, m_nToY * 35 + 20, 30, 30);
-                  graphics.drawImage(m_imgExplo_1, m_nToX * 35 + 2 - (m_nFrameCount >= 3 ? m_nFrameCount * 30 : 0), m_nToY * 35 + 20, 20);
+                  graphics.drawImage(m_imgExplo, m_nToX * 35 + 2 - (m_nFrameCount >= 3 ? m_nFrameCount * 30 : 0), m_nToY * 35 + 20, 20);
                }
             } else if(m_nFuncState == 40 || m_nFuncState == 41) {
                graphics.setClip(m_nScreenWidthTranslate + 22, m_nScreenHeightTranslate + 86, 131, 31);
@@ -3335,9 +3335,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   // The result image holds three 131-pixel panels. Defeat shows the second, and a
                   // battle win shows the third when all three bases are taken and the first
                   // otherwise.
-                  graphics.drawImage(m_imgMsg_2, m_nScreenWidthTranslate + 22 - (beatenBases == 3 ? 262 : 0), m_nScreenHeightTranslate + 86, 20);
+                  graphics.drawImage(m_imgMsg, m_nScreenWidthTranslate + 22 - (beatenBases == 3 ? 262 : 0), m_nScreenHeightTranslate + 86, 20);
                } else {
-                  graphics.drawImage(m_imgMsg_2, m_nScreenWidthTranslate + 22 - 131, m_nScreenHeightTranslate + 86, 20);
+                  graphics.drawImage(m_imgMsg, m_nScreenWidthTranslate + 22 - 131, m_nScreenHeightTranslate + 86, 20);
                }
             }
          }
