@@ -85,8 +85,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private int[] m_anEnemySize_B;
    private int[] m_anArmyStatus;
    private int[] m_anEnemyStatus;
-   private int m_nEnemy_XPosWrite;
-   private int m_nEnemy_YPosWrite;
+   private int m_nEnemyXPos;
+   private int m_nEnemyYPos;
    private int m_nToX;
    private int m_nToY;
    private int m_aftInt;
@@ -828,7 +828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          } else {
             System.out.println("aeCur(true)  error!");
          }
-      } else if(m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] == 9) {
+      } else if(m_aBattle[m_nEnemyXPos][m_nEnemyYPos] == 9) {
          if(m_anEnemySize[3] > 0) {
             m_nEnemyType = 3;
          } else if(m_anEnemySize[2] > 0) {
@@ -840,7 +840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          } else {
             m_nEnemyType = 4;
          }
-      } else if(m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] == 8) {
+      } else if(m_aBattle[m_nEnemyXPos][m_nEnemyYPos] == 8) {
          if(m_anEnemySize[2] > 0) {
             m_nEnemyType = 2;
          } else if(m_anEnemySize[1] > 0) {
@@ -852,7 +852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          } else {
             m_nEnemyType = 3;
          }
-      } else if(m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] == 7) {
+      } else if(m_aBattle[m_nEnemyXPos][m_nEnemyYPos] == 7) {
          if(m_anEnemySize[1] > 0) {
             m_nEnemyType = 1;
          } else if(m_anEnemySize[0] > 0) {
@@ -864,7 +864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          } else {
             m_nEnemyType = 2;
          }
-      } else if(m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] == 6) {
+      } else if(m_aBattle[m_nEnemyXPos][m_nEnemyYPos] == 6) {
          if(m_anEnemySize[0] > 0) {
             m_nEnemyType = 0;
          } else if(m_anEnemySize[4] > 0) {
@@ -876,7 +876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          } else {
             m_nEnemyType = 1;
          }
-      } else if(m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] == 5) {
+      } else if(m_aBattle[m_nEnemyXPos][m_nEnemyYPos] == 5) {
          if(m_anEnemySize[4] > 0) {
             m_nEnemyType = 4;
          } else if(m_anEnemySize[3] > 0) {
@@ -894,7 +894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Chooses the action of the current enemy (m_nEnemy_XPosWrite, m_nEnemy_YPosWrite). It writes
+    * Chooses the action of the current enemy (m_nEnemyXPos, m_nEnemyYPos). It writes
     * the target into m_nToX/m_nToY and sets m_nFuncState to 26 for an attack or 25 for a walk.
     */
    private void ePosition() {
@@ -909,7 +909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          // Enemy types 1 and 2 (values 6 and 7) are ranged and shoot the target wherever it stands
          // on the board.
-         if(m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] == 6 || m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] == 7) {
+         if(m_aBattle[m_nEnemyXPos][m_nEnemyYPos] == 6 || m_aBattle[m_nEnemyXPos][m_nEnemyYPos] == 7) {
             for(m_nLoopX = 0; m_nLoopX < 5; m_nLoopX++) {
                for(m_nLoopY = 0; m_nLoopY < 5; m_nLoopY++) {
                   if(m_aBattle[m_nLoopX][m_nLoopY] == lastArmy) {
@@ -919,23 +919,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                }
             }
-         } else if(m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] != 5 && m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] != 8 && m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] != 9) {
+         } else if(m_aBattle[m_nEnemyXPos][m_nEnemyYPos] != 5 && m_aBattle[m_nEnemyXPos][m_nEnemyYPos] != 8 && m_aBattle[m_nEnemyXPos][m_nEnemyYPos] != 9) {
             System.out.println("ePosition error!");
-         } else if(m_nEnemy_XPosWrite > 0 && m_aBattle[m_nEnemy_XPosWrite - 1][m_nEnemy_YPosWrite] >= 0 && m_aBattle[m_nEnemy_XPosWrite - 1][m_nEnemy_YPosWrite] < 5) {
-            m_nToX = m_nEnemy_XPosWrite - 1;
-            m_nToY = m_nEnemy_YPosWrite;
+         } else if(m_nEnemyXPos > 0 && m_aBattle[m_nEnemyXPos - 1][m_nEnemyYPos] >= 0 && m_aBattle[m_nEnemyXPos - 1][m_nEnemyYPos] < 5) {
+            m_nToX = m_nEnemyXPos - 1;
+            m_nToY = m_nEnemyYPos;
             m_nFuncState = 26;
-         } else if(m_nEnemy_XPosWrite < 4 && m_aBattle[m_nEnemy_XPosWrite + 1][m_nEnemy_YPosWrite] >= 0 && m_aBattle[m_nEnemy_XPosWrite + 1][m_nEnemy_YPosWrite] < 5) {
-            m_nToX = m_nEnemy_XPosWrite + 1;
-            m_nToY = m_nEnemy_YPosWrite;
+         } else if(m_nEnemyXPos < 4 && m_aBattle[m_nEnemyXPos + 1][m_nEnemyYPos] >= 0 && m_aBattle[m_nEnemyXPos + 1][m_nEnemyYPos] < 5) {
+            m_nToX = m_nEnemyXPos + 1;
+            m_nToY = m_nEnemyYPos;
             m_nFuncState = 26;
-         } else if(m_nEnemy_YPosWrite > 0 && m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite - 1] >= 0 && m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite - 1] < 5) {
-            m_nToX = m_nEnemy_XPosWrite;
-            m_nToY = m_nEnemy_YPosWrite - 1;
+         } else if(m_nEnemyYPos > 0 && m_aBattle[m_nEnemyXPos][m_nEnemyYPos - 1] >= 0 && m_aBattle[m_nEnemyXPos][m_nEnemyYPos - 1] < 5) {
+            m_nToX = m_nEnemyXPos;
+            m_nToY = m_nEnemyYPos - 1;
             m_nFuncState = 26;
-         } else if(m_nEnemy_YPosWrite < 4 && m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite + 1] >= 0 && m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite + 1] < 5) {
-            m_nToX = m_nEnemy_XPosWrite;
-            m_nToY = m_nEnemy_YPosWrite + 1;
+         } else if(m_nEnemyYPos < 4 && m_aBattle[m_nEnemyXPos][m_nEnemyYPos + 1] >= 0 && m_aBattle[m_nEnemyXPos][m_nEnemyYPos + 1] < 5) {
+            m_nToX = m_nEnemyXPos;
+            m_nToY = m_nEnemyYPos + 1;
             m_nFuncState = 26;
          } else {
             for(m_nLoopX = 0; m_nLoopX < 5; m_nLoopX++) {
@@ -944,68 +944,68 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      // Enemy type 0 (value 5) moves one cell toward the target, rows before
                      // columns, and falls back to any free neighbour. Other melee types try a
                      // two-cell straight move first.
-                     if(m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] == 5) {
-                        if(m_nEnemy_YPosWrite > 0 && m_nEnemy_YPosWrite > m_nLoopY && m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite - 1] < 0) {
-                           m_nToX = m_nEnemy_XPosWrite;
-                           m_nToY = m_nEnemy_YPosWrite - 1;
-                        } else if(m_nEnemy_YPosWrite < 4 && m_nEnemy_YPosWrite < m_nLoopY && m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite + 1] < 0) {
-                           m_nToX = m_nEnemy_XPosWrite;
-                           m_nToY = m_nEnemy_YPosWrite + 1;
-                        } else if(m_nEnemy_XPosWrite > 0 && m_nEnemy_XPosWrite > m_nLoopX && m_aBattle[m_nEnemy_XPosWrite - 1][m_nEnemy_YPosWrite] < 0) {
-                           m_nToX = m_nEnemy_XPosWrite - 1;
-                           m_nToY = m_nEnemy_YPosWrite;
-                        } else if(m_nEnemy_XPosWrite < 4 && m_nEnemy_XPosWrite < m_nLoopX && m_aBattle[m_nEnemy_XPosWrite + 1][m_nEnemy_YPosWrite] < 0) {
-                           m_nToX = m_nEnemy_XPosWrite + 1;
-                           m_nToY = m_nEnemy_YPosWrite;
-                        } else if(m_nEnemy_YPosWrite > 0 && m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite - 1] < 0) {
-                           m_nToX = m_nEnemy_XPosWrite;
-                           m_nToY = m_nEnemy_YPosWrite - 1;
-                        } else if(m_nEnemy_YPosWrite < 4 && m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite + 1] < 0) {
-                           m_nToX = m_nEnemy_XPosWrite;
-                           m_nToY = m_nEnemy_YPosWrite + 1;
-                        } else if(m_nEnemy_XPosWrite > 0 && m_aBattle[m_nEnemy_XPosWrite - 1][m_nEnemy_YPosWrite] < 0) {
-                           m_nToX = m_nEnemy_XPosWrite - 1;
-                           m_nToY = m_nEnemy_YPosWrite;
-                        } else if(m_nEnemy_XPosWrite < 4 && m_aBattle[m_nEnemy_XPosWrite + 1][m_nEnemy_YPosWrite] < 0) {
-                           m_nToX = m_nEnemy_XPosWrite + 1;
-                           m_nToY = m_nEnemy_YPosWrite;
+                     if(m_aBattle[m_nEnemyXPos][m_nEnemyYPos] == 5) {
+                        if(m_nEnemyYPos > 0 && m_nEnemyYPos > m_nLoopY && m_aBattle[m_nEnemyXPos][m_nEnemyYPos - 1] < 0) {
+                           m_nToX = m_nEnemyXPos;
+                           m_nToY = m_nEnemyYPos - 1;
+                        } else if(m_nEnemyYPos < 4 && m_nEnemyYPos < m_nLoopY && m_aBattle[m_nEnemyXPos][m_nEnemyYPos + 1] < 0) {
+                           m_nToX = m_nEnemyXPos;
+                           m_nToY = m_nEnemyYPos + 1;
+                        } else if(m_nEnemyXPos > 0 && m_nEnemyXPos > m_nLoopX && m_aBattle[m_nEnemyXPos - 1][m_nEnemyYPos] < 0) {
+                           m_nToX = m_nEnemyXPos - 1;
+                           m_nToY = m_nEnemyYPos;
+                        } else if(m_nEnemyXPos < 4 && m_nEnemyXPos < m_nLoopX && m_aBattle[m_nEnemyXPos + 1][m_nEnemyYPos] < 0) {
+                           m_nToX = m_nEnemyXPos + 1;
+                           m_nToY = m_nEnemyYPos;
+                        } else if(m_nEnemyYPos > 0 && m_aBattle[m_nEnemyXPos][m_nEnemyYPos - 1] < 0) {
+                           m_nToX = m_nEnemyXPos;
+                           m_nToY = m_nEnemyYPos - 1;
+                        } else if(m_nEnemyYPos < 4 && m_aBattle[m_nEnemyXPos][m_nEnemyYPos + 1] < 0) {
+                           m_nToX = m_nEnemyXPos;
+                           m_nToY = m_nEnemyYPos + 1;
+                        } else if(m_nEnemyXPos > 0 && m_aBattle[m_nEnemyXPos - 1][m_nEnemyYPos] < 0) {
+                           m_nToX = m_nEnemyXPos - 1;
+                           m_nToY = m_nEnemyYPos;
+                        } else if(m_nEnemyXPos < 4 && m_aBattle[m_nEnemyXPos + 1][m_nEnemyYPos] < 0) {
+                           m_nToX = m_nEnemyXPos + 1;
+                           m_nToY = m_nEnemyYPos;
                         }
-                     } else if(m_nEnemy_YPosWrite > m_nLoopY + 1 && m_nEnemy_YPosWrite > 1 && m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite - 1] < 0 && m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite - 2] < 0) {
-                        m_nToX = m_nEnemy_XPosWrite;
-                        m_nToY = m_nEnemy_YPosWrite - 2;
-                     } else if(m_nEnemy_YPosWrite < m_nLoopY - 1 && m_nEnemy_YPosWrite < 3 && m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite + 1] < 0 && m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite + 2] < 0) {
-                        m_nToX = m_nEnemy_XPosWrite;
-                        m_nToY = m_nEnemy_YPosWrite + 2;
-                     } else if(m_nEnemy_XPosWrite > m_nLoopX + 1 && m_nEnemy_XPosWrite > 1 && m_aBattle[m_nEnemy_XPosWrite - 1][m_nEnemy_YPosWrite] < 0 && m_aBattle[m_nEnemy_XPosWrite - 2][m_nEnemy_YPosWrite] < 0) {
-                        m_nToX = m_nEnemy_XPosWrite - 2;
-                        m_nToY = m_nEnemy_YPosWrite;
-                     } else if(m_nEnemy_XPosWrite < m_nLoopX - 1 && m_nEnemy_XPosWrite < 3 && m_aBattle[m_nEnemy_XPosWrite + 1][m_nEnemy_YPosWrite] < 0 && m_aBattle[m_nEnemy_XPosWrite + 2][m_nEnemy_YPosWrite] < 0) {
-                        m_nToX = m_nEnemy_XPosWrite + 2;
-                        m_nToY = m_nEnemy_YPosWrite;
-                     } else if(m_nEnemy_YPosWrite > 0 && m_nEnemy_YPosWrite > m_nLoopY && m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite - 1] < 0) {
-                        m_nToX = m_nEnemy_XPosWrite;
-                        m_nToY = m_nEnemy_YPosWrite - 1;
-                     } else if(m_nEnemy_YPosWrite < 4 && m_nEnemy_YPosWrite < m_nLoopY && m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite + 1] < 0) {
-                        m_nToX = m_nEnemy_XPosWrite;
-                        m_nToY = m_nEnemy_YPosWrite + 1;
-                     } else if(m_nEnemy_XPosWrite > 0 && m_nEnemy_XPosWrite > m_nLoopX && m_aBattle[m_nEnemy_XPosWrite - 1][m_nEnemy_YPosWrite] < 0) {
-                        m_nToX = m_nEnemy_XPosWrite - 1;
-                        m_nToY = m_nEnemy_YPosWrite;
-                     } else if(m_nEnemy_XPosWrite < 4 && m_nEnemy_XPosWrite < m_nLoopX && m_aBattle[m_nEnemy_XPosWrite + 1][m_nEnemy_YPosWrite] < 0) {
-                        m_nToX = m_nEnemy_XPosWrite + 1;
-                        m_nToY = m_nEnemy_YPosWrite;
-                     } else if(m_nEnemy_YPosWrite > 0 && m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite - 1] < 0) {
-                        m_nToX = m_nEnemy_XPosWrite;
-                        m_nToY = m_nEnemy_YPosWrite - 1;
-                     } else if(m_nEnemy_YPosWrite < 4 && m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite + 1] < 0) {
-                        m_nToX = m_nEnemy_XPosWrite;
-                        m_nToY = m_nEnemy_YPosWrite + 1;
-                     } else if(m_nEnemy_XPosWrite > 0 && m_aBattle[m_nEnemy_XPosWrite - 1][m_nEnemy_YPosWrite] < 0) {
-                        m_nToX = m_nEnemy_XPosWrite - 1;
-                        m_nToY = m_nEnemy_YPosWrite;
-                     } else if(m_nEnemy_XPosWrite < 4 && m_aBattle[m_nEnemy_XPosWrite + 1][m_nEnemy_YPosWrite] < 0) {
-                        m_nToX = m_nEnemy_XPosWrite + 1;
-                        m_nToY = m_nEnemy_YPosWrite;
+                     } else if(m_nEnemyYPos > m_nLoopY + 1 && m_nEnemyYPos > 1 && m_aBattle[m_nEnemyXPos][m_nEnemyYPos - 1] < 0 && m_aBattle[m_nEnemyXPos][m_nEnemyYPos - 2] < 0) {
+                        m_nToX = m_nEnemyXPos;
+                        m_nToY = m_nEnemyYPos - 2;
+                     } else if(m_nEnemyYPos < m_nLoopY - 1 && m_nEnemyYPos < 3 && m_aBattle[m_nEnemyXPos][m_nEnemyYPos + 1] < 0 && m_aBattle[m_nEnemyXPos][m_nEnemyYPos + 2] < 0) {
+                        m_nToX = m_nEnemyXPos;
+                        m_nToY = m_nEnemyYPos + 2;
+                     } else if(m_nEnemyXPos > m_nLoopX + 1 && m_nEnemyXPos > 1 && m_aBattle[m_nEnemyXPos - 1][m_nEnemyYPos] < 0 && m_aBattle[m_nEnemyXPos - 2][m_nEnemyYPos] < 0) {
+                        m_nToX = m_nEnemyXPos - 2;
+                        m_nToY = m_nEnemyYPos;
+                     } else if(m_nEnemyXPos < m_nLoopX - 1 && m_nEnemyXPos < 3 && m_aBattle[m_nEnemyXPos + 1][m_nEnemyYPos] < 0 && m_aBattle[m_nEnemyXPos + 2][m_nEnemyYPos] < 0) {
+                        m_nToX = m_nEnemyXPos + 2;
+                        m_nToY = m_nEnemyYPos;
+                     } else if(m_nEnemyYPos > 0 && m_nEnemyYPos > m_nLoopY && m_aBattle[m_nEnemyXPos][m_nEnemyYPos - 1] < 0) {
+                        m_nToX = m_nEnemyXPos;
+                        m_nToY = m_nEnemyYPos - 1;
+                     } else if(m_nEnemyYPos < 4 && m_nEnemyYPos < m_nLoopY && m_aBattle[m_nEnemyXPos][m_nEnemyYPos + 1] < 0) {
+                        m_nToX = m_nEnemyXPos;
+                        m_nToY = m_nEnemyYPos + 1;
+                     } else if(m_nEnemyXPos > 0 && m_nEnemyXPos > m_nLoopX && m_aBattle[m_nEnemyXPos - 1][m_nEnemyYPos] < 0) {
+                        m_nToX = m_nEnemyXPos - 1;
+                        m_nToY = m_nEnemyYPos;
+                     } else if(m_nEnemyXPos < 4 && m_nEnemyXPos < m_nLoopX && m_aBattle[m_nEnemyXPos + 1][m_nEnemyYPos] < 0) {
+                        m_nToX = m_nEnemyXPos + 1;
+                        m_nToY = m_nEnemyYPos;
+                     } else if(m_nEnemyYPos > 0 && m_aBattle[m_nEnemyXPos][m_nEnemyYPos - 1] < 0) {
+                        m_nToX = m_nEnemyXPos;
+                        m_nToY = m_nEnemyYPos - 1;
+                     } else if(m_nEnemyYPos < 4 && m_aBattle[m_nEnemyXPos][m_nEnemyYPos + 1] < 0) {
+                        m_nToX = m_nEnemyXPos;
+                        m_nToY = m_nEnemyYPos + 1;
+                     } else if(m_nEnemyXPos > 0 && m_aBattle[m_nEnemyXPos - 1][m_nEnemyYPos] < 0) {
+                        m_nToX = m_nEnemyXPos - 1;
+                        m_nToY = m_nEnemyYPos;
+                     } else if(m_nEnemyXPos < 4 && m_aBattle[m_nEnemyXPos + 1][m_nEnemyYPos] < 0) {
+                        m_nToX = m_nEnemyXPos + 1;
+                        m_nToY = m_nEnemyYPos;
                      }
                      // If no free cell was found, m_nToX/m_nToY keep their earlier values while
                      // the walk state is still entered.
@@ -2982,11 +2982,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                }
             } else if(m_nFuncState == 25) {
-               // enemy unit walking from (m_nEnemy_XPosWrite, m_nEnemy_YPosWrite) to (m_nToX, m_nToY)
+               // enemy unit walking from (m_nEnemyXPos, m_nEnemyYPos) to (m_nToX, m_nToY)
                for(m_nLoopX = 0; m_nLoopX < 5; m_nLoopX++) {
                   for(m_nLoopY = 0; m_nLoopY < 5; m_nLoopY++) {
                      if(m_aBattle[m_nLoopX][m_nLoopY] >= 0) {
-                        if(m_aBattle[m_nLoopX][m_nLoopY] != m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite]) {
+                        if(m_aBattle[m_nLoopX][m_nLoopY] != m_aBattle[m_nEnemyXPos][m_nEnemyYPos]) {
                            m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35;
                            m_aftInt2 = m_nScreenHeightTranslate + 14 + m_nLoopY * 35;
                            graphics.setClip(m_aftInt, m_aftInt2, 35, 35);
@@ -2997,8 +2997,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                            if(m_aBattle[m_nLoopX][m_nLoopY] > 4 && m_anEnemySize[m_aBattle[m_nLoopX][m_nLoopY] - 5] > 0) {
                               DisSmallNumber(graphics, m_anEnemySize[m_aBattle[m_nLoopX][m_nLoopY] - 5], m_aftInt + 18, m_aftInt2 + 28);
                            }
-                        } else if(Math.abs(m_nToX - m_nEnemy_XPosWrite) + Math.abs(m_nToY - m_nEnemy_YPosWrite) == 1) {
-                           if(m_nToX > m_nEnemy_XPosWrite) {
+                        } else if(Math.abs(m_nToX - m_nEnemyXPos) + Math.abs(m_nToY - m_nEnemyYPos) == 1) {
+                           if(m_nToX > m_nEnemyXPos) {
                               if(m_nFrameCount != 0 && m_nFrameCount != 1) {
                                  if(m_nFrameCount == 2) {
                                     m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35 + 35;
@@ -3007,7 +3007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                  m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35 + m_nFrameCount * 18;
                               }
                               m_aftInt2 = m_nScreenHeightTranslate + 14 + m_nLoopY * 35;
-                           } else if(m_nToX < m_nEnemy_XPosWrite) {
+                           } else if(m_nToX < m_nEnemyXPos) {
                               if(m_nFrameCount != 0 && m_nFrameCount != 1) {
                                  if(m_nFrameCount == 2) {
                                     m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35 - 35;
@@ -3016,7 +3016,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                  m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35 - m_nFrameCount * 18;
                               }
                               m_aftInt2 = m_nScreenHeightTranslate + 14 + m_nLoopY * 35;
-                           } else if(m_nToY > m_nEnemy_YPosWrite) {
+                           } else if(m_nToY > m_nEnemyYPos) {
                               m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35;
                               if(m_nFrameCount != 0 && m_nFrameCount != 1) {
                                  if(m_nFrameCount == 2) {
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                               } else {
                                  m_aftInt2 = m_nScreenHeightTranslate + 14 + m_nLoopY * 35 + m_nFrameCount * 18;
                               }
-                           } else if(m_nToY < m_nEnemy_YPosWrite) {
+                           } else if(m_nToY < m_nEnemyYPos) {
                               m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35;
                               if(m_nFrameCount != 0 && m_nFrameCount != 1) {
                                  if(m_nFrameCount == 2) {
@@ -3037,8 +3037,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                            }
                            graphics.setClip(m_aftInt, m_aftInt2, 35, 35);
                            graphics.drawImage(m_imgPeople, m_aftInt - 105 * m_aBattle[m_nLoopX][m_nLoopY] - (m_nFrameCount != 2 && m_nFrameCount != 0 ? 35 : 0), m_aftInt2, 20);
-                        } else if(Math.abs(m_nToX - m_nEnemy_XPosWrite) + Math.abs(m_nToY - m_nEnemy_YPosWrite) == 2) {
-                           if(m_nToX == m_nEnemy_XPosWrite + 2) {
+                        } else if(Math.abs(m_nToX - m_nEnemyXPos) + Math.abs(m_nToY - m_nEnemyYPos) == 2) {
+                           if(m_nToX == m_nEnemyXPos + 2) {
                               if(m_nFrameCount != 0 && m_nFrameCount != 1 && m_nFrameCount != 3) {
                                  if(m_nFrameCount == 2 || m_nFrameCount == 4) {
                                     m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35 + 35 * (m_nFrameCount == 4 ? 2 : 1);
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                  m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35 + m_nFrameCount * 18;
                               }
                               m_aftInt2 = m_nScreenHeightTranslate + 14 + m_nLoopY * 35;
-                           } else if(m_nToX == m_nEnemy_XPosWrite - 2) {
+                           } else if(m_nToX == m_nEnemyXPos - 2) {
                               if(m_nFrameCount != 0 && m_nFrameCount != 1 && m_nFrameCount != 3) {
                                  if(m_nFrameCount == 2 || m_nFrameCount == 4) {
                                     m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35 - 35 * (m_nFrameCount == 4 ? 2 : 1);
@@ -3056,7 +3056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                  m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35 - m_nFrameCount * 18;
                               }
                               m_aftInt2 = m_nScreenHeightTranslate + 14 + m_nLoopY * 35;
-                           } else if(m_nToY == m_nEnemy_YPosWrite + 2) {
+                           } else if(m_nToY == m_nEnemyYPos + 2) {
                               m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35;
                               if(m_nFrameCount != 0 && m_nFrameCount != 1 && m_nFrameCount != 3) {
                                  if(m_nFrameCount == 2) {
@@ -3065,7 +3065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                               } else {
                                  m_aftInt2 = m_nScreenHeightTranslate + 14 + m_nLoopY * 35 + m_nFrameCount * 18;
                               }
-                           } else if(m_nToY == m_nEnemy_YPosWrite - 2) {
+                           } else if(m_nToY == m_nEnemyYPos - 2) {
                               m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35;
                               if(m_nFrameCount != 0 && m_nFrameCount != 1 && m_nFrameCount != 3) {
                                  if(m_nFrameCount == 2 || m_nFrameCount == 4) {
@@ -3074,8 +3074,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                               } else {
                                  m_aftInt2 = m_nScreenHeightTranslate + 14 + m_nLoopY * 35 - m_nFrameCount * 18;
                               }
-                           } else if(m_nToX == m_nEnemy_XPosWrite - 1 && m_nToY == m_nEnemy_YPosWrite - 1) {
-                              if(m_aBattle[m_nEnemy_XPosWrite - 1][m_nEnemy_YPosWrite] < 0) {
+                           } else if(m_nToX == m_nEnemyXPos - 1 && m_nToY == m_nEnemyYPos - 1) {
+                              if(m_aBattle[m_nEnemyXPos - 1][m_nEnemyYPos] < 0) {
                                  if(m_nFrameCount != 0 && m_nFrameCount != 1) {
                                     if(m_nFrameCount == 2) {
                                        m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35 - 35;
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35 - m_nFrameCount * 18;
                                     m_aftInt2 = m_nScreenHeightTranslate + 14 + m_nLoopY * 35;
                                  }
-                              } else if(m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite - 1] < 0) {
+                              } else if(m_aBattle[m_nEnemyXPos][m_nEnemyYPos - 1] < 0) {
                                  if(m_nFrameCount != 0 && m_nFrameCount != 1) {
                                     if(m_nFrameCount == 2) {
                                        m_aftInt2 = m_nScreenHeightTranslate + 14 + m_nLoopY * 35 - 35;
@@ -3108,8 +3108,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35;
                                  }
                               }
-                           } else if(m_nToX == m_nEnemy_XPosWrite - 1 && m_nToY == m_nEnemy_YPosWrite + 1) {
-                              if(m_aBattle[m_nEnemy_XPosWrite - 1][m_nEnemy_YPosWrite] < 0) {
+                           } else if(m_nToX == m_nEnemyXPos - 1 && m_nToY == m_nEnemyYPos + 1) {
+                              if(m_aBattle[m_nEnemyXPos - 1][m_nEnemyYPos] < 0) {
                                  if(m_nFrameCount != 0 && m_nFrameCount != 1) {
                                     if(m_nFrameCount == 2) {
                                        m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35 - 35;
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35 - m_nFrameCount * 18;
                                     m_aftInt2 = m_nScreenHeightTranslate + 14 + m_nLoopY * 35;
                                  }
-                              } else if(m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite + 1] < 0) {
+                              } else if(m_aBattle[m_nEnemyXPos][m_nEnemyYPos + 1] < 0) {
                                  if(m_nFrameCount != 0 && m_nFrameCount != 1) {
                                     if(m_nFrameCount == 2) {
                                        m_aftInt2 = m_nScreenHeightTranslate + 14 + m_nLoopY * 35 + 35;
@@ -3142,8 +3142,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35;
                                  }
                               }
-                           } else if(m_nToX == m_nEnemy_XPosWrite + 1 && m_nToY == m_nEnemy_YPosWrite - 1) {
-                              if(m_aBattle[m_nEnemy_XPosWrite + 1][m_nEnemy_YPosWrite] < 0) {
+                           } else if(m_nToX == m_nEnemyXPos + 1 && m_nToY == m_nEnemyYPos - 1) {
+                              if(m_aBattle[m_nEnemyXPos + 1][m_nEnemyYPos] < 0) {
                                  if(m_nFrameCount != 0 && m_nFrameCount != 1) {
                                     if(m_nFrameCount == 2) {
                                        m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35 + 35;
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35 + m_nFrameCount * 18;
                                     m_aftInt2 = m_nScreenHeightTranslate + 14 + m_nLoopY * 35;
                                  }
-                              } else if(m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite - 1] < 0) {
+                              } else if(m_aBattle[m_nEnemyXPos][m_nEnemyYPos - 1] < 0) {
                                  if(m_nFrameCount != 0 && m_nFrameCount != 1) {
                                     if(m_nFrameCount == 2) {
                                        m_aftInt2 = m_nScreenHeightTranslate + 14 + m_nLoopY * 35 - 35;
@@ -3176,8 +3176,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35;
                                  }
                               }
-                           } else if(m_nToX == m_nEnemy_XPosWrite + 1 && m_nToY == m_nEnemy_YPosWrite + 1) {
-                              if(m_aBattle[m_nEnemy_XPosWrite + 1][m_nEnemy_YPosWrite] < 0) {
+                           } else if(m_nToX == m_nEnemyXPos + 1 && m_nToY == m_nEnemyYPos + 1) {
+                              if(m_aBattle[m_nEnemyXPos + 1][m_nEnemyYPos] < 0) {
                                  if(m_nFrameCount != 0 && m_nFrameCount != 1) {
                                     if(m_nFrameCount == 2) {
                                        m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35 + 35;
@@ -3193,7 +3193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35 + m_nFrameCount * 18;
                                     m_aftInt2 = m_nScreenHeightTranslate + 14 + m_nLoopY * 35;
                                  }
-                              } else if(m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite + 1] < 0) {
+                              } else if(m_aBattle[m_nEnemyXPos][m_nEnemyYPos + 1] < 0) {
                                  if(m_nFrameCount != 0 && m_nFrameCount != 1) {
                                     if(m_nFrameCount == 2) {
                                        m_aftInt2 = m_nScreenHeightTranslate + 14 + m_nLoopY * 35 + 35;
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                for(m_nLoopX = 0; m_nLoopX < 5; m_nLoopX++) {
                   for(m_nLoopY = 0; m_nLoopY < 5; m_nLoopY++) {
                      if(m_aBattle[m_nLoopX][m_nLoopY] >= 0) {
-                        if(m_nFuncState == 24 && m_aBattle[m_nLoopX][m_nLoopY] != m_aBattle[m_anSelectXPos][m_anSelectYPos] || m_nFuncState == 26 && m_aBattle[m_nLoopX][m_nLoopY] != m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite]) {
+                        if(m_nFuncState == 24 && m_aBattle[m_nLoopX][m_nLoopY] != m_aBattle[m_anSelectXPos][m_anSelectYPos] || m_nFuncState == 26 && m_aBattle[m_nLoopX][m_nLoopY] != m_aBattle[m_nEnemyXPos][m_nEnemyYPos]) {
                            m_aftInt = m_nScreenWidthTranslate + m_nLoopX * 35;
                            m_aftInt2 = m_nScreenHeightTranslate + 14 + m_nLoopY * 35;
                            graphics.setClip(m_aftInt, m_aftInt2, 35, 35);
@@ -3275,20 +3275,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                   graphics.setClip(0, 0, 176, 208);
                   graphics.drawImage(m_imgBullet_A, m_aftInt, m_aftInt2, 20);
-               } else if(m_nFuncState == 26 && (m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] == 6 || m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] == 7)) {
-                  if(m_nToY == m_nEnemy_YPosWrite) {
-                     m_aftInt = m_nScreenWidthTranslate + m_nEnemy_XPosWrite * 35 - m_anAniFrameCount * 35 + 17;
-                     m_aftInt2 = m_nScreenHeightTranslate + 19 + m_nEnemy_YPosWrite * 35 + 17;
-                  } else if(m_nToX == m_nEnemy_XPosWrite) {
-                     m_aftInt = m_nScreenWidthTranslate + m_nEnemy_XPosWrite * 35 + 17;
-                     if(m_nToY > m_nEnemy_YPosWrite) {
-                        m_aftInt2 = m_nScreenHeightTranslate + 19 + m_nEnemy_YPosWrite * 35 + 17 + m_anAniFrameCount * 35;
+               } else if(m_nFuncState == 26 && (m_aBattle[m_nEnemyXPos][m_nEnemyYPos] == 6 || m_aBattle[m_nEnemyXPos][m_nEnemyYPos] == 7)) {
+                  if(m_nToY == m_nEnemyYPos) {
+                     m_aftInt = m_nScreenWidthTranslate + m_nEnemyXPos * 35 - m_anAniFrameCount * 35 + 17;
+                     m_aftInt2 = m_nScreenHeightTranslate + 19 + m_nEnemyYPos * 35 + 17;
+                  } else if(m_nToX == m_nEnemyXPos) {
+                     m_aftInt = m_nScreenWidthTranslate + m_nEnemyXPos * 35 + 17;
+                     if(m_nToY > m_nEnemyYPos) {
+                        m_aftInt2 = m_nScreenHeightTranslate + 19 + m_nEnemyYPos * 35 + 17 + m_anAniFrameCount * 35;
                      } else {
-                        m_aftInt2 = m_nScreenHeightTranslate + 19 + m_nEnemy_YPosWrite * 35 + 17 - m_anAniFrameCount * 35;
+                        m_aftInt2 = m_nScreenHeightTranslate + 19 + m_nEnemyYPos * 35 + 17 - m_anAniFrameCount * 35;
                      }
                   } else {
-                     m_aftInt = m_nScreenWidthTranslate + m_nEnemy_XPosWrite * 35 - m_anAniFrameCount * 50 + 17;
-                     m_aftInt2 = m_nScreenHeightTranslate + m_nEnemy_YPosWrite * 35 - m_anAniFrameCount * 50 * (m_nToY - m_nEnemy_YPosWrite) / (m_nToX - m_nEnemy_XPosWrite) + 17;
+                     m_aftInt = m_nScreenWidthTranslate + m_nEnemyXPos * 35 - m_anAniFrameCount * 50 + 17;
+                     m_aftInt2 = m_nScreenHeightTranslate + m_nEnemyYPos * 35 - m_anAniFrameCount * 50 * (m_nToY - m_nEnemyYPos) / (m_nToX - m_nEnemyXPos) + 17;
                   }
                   graphics.setClip(m_nScreenWidthTranslate, m_nScreenHeightTranslate, 176, 208);
                   graphics.drawImage(m_imgBullet_B, m_aftInt, m_aftInt2, 20);
@@ -3447,8 +3447,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if(m_anEnemySize[m_nLoopX] > 0) {
                m_aBattle[4][m_nLoopX] = m_nLoopX + 5;
-               m_nEnemy_XPosWrite = 4;
-               m_nEnemy_YPosWrite = m_nLoopX;
+               m_nEnemyXPos = 4;
+               m_nEnemyYPos = m_nLoopX;
                m_nEnemyType = m_nLoopX;
             } else {
                m_aBattle[4][m_nLoopX] = -1;
@@ -3471,7 +3471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // The side whose acting unit has the lower or equal row goes first; ties go to the
          // player. For example, if own types 0..1 and enemy types 0..3 are present, the own unit
          // is at row 1 and the enemy at row 3, so the player moves first.
-         if(m_anSelectYPos <= m_nEnemy_YPosWrite) {
+         if(m_anSelectYPos <= m_nEnemyYPos) {
             // Own types 1 and 2 act as ranged units and go straight to aiming (23); the other
             // types start by choosing a move (21).
             if(m_anSelectYPos != 1 && m_anSelectYPos != 2) {
@@ -3483,13 +3483,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          // Enemy types 1 and 2 shoot from where they stand (26). Enemy type 0 walks one column,
          // and types 3 and 4 walk two.
-         if(m_nEnemy_YPosWrite != 1 && m_nEnemy_YPosWrite != 2) {
-            if(m_nEnemy_YPosWrite == 0) {
-               m_nToX = m_nEnemy_XPosWrite - 1;
+         if(m_nEnemyYPos != 1 && m_nEnemyYPos != 2) {
+            if(m_nEnemyYPos == 0) {
+               m_nToX = m_nEnemyXPos - 1;
             } else {
-               m_nToX = m_nEnemy_XPosWrite - 2;
+               m_nToX = m_nEnemyXPos - 2;
             }
-            m_nToY = m_nEnemy_YPosWrite;
+            m_nToY = m_nEnemyYPos;
             m_nFuncState = 25;
             return;
          }
@@ -3518,8 +3518,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                for(m_nLoopX = 0; m_nLoopX < 5; m_nLoopX++) {
                   for(m_nLoopY = 0; m_nLoopY < 5; m_nLoopY++) {
                      if(m_aBattle[m_nLoopX][m_nLoopY] == m_nEnemyType + 5) {
-                        m_nEnemy_XPosWrite = m_nLoopX;
-                        m_nEnemy_YPosWrite = m_nLoopY;
+                        m_nEnemyXPos = m_nLoopX;
+                        m_nEnemyYPos = m_nLoopY;
                      }
                   }
                }
@@ -3574,34 +3574,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 25:
          m_nFrameTime = 200;
          m_nFrameCount++;
-         if(Math.abs(m_nToX - m_nEnemy_XPosWrite) + Math.abs(m_nToY - m_nEnemy_YPosWrite) == 1 && m_nFrameCount >= 2
-               || Math.abs(m_nToX - m_nEnemy_XPosWrite) + Math.abs(m_nToY - m_nEnemy_YPosWrite) == 2 && m_nFrameCount >= 4) {
+         if(Math.abs(m_nToX - m_nEnemyXPos) + Math.abs(m_nToY - m_nEnemyYPos) == 1 && m_nFrameCount >= 2
+               || Math.abs(m_nToX - m_nEnemyXPos) + Math.abs(m_nToY - m_nEnemyYPos) == 2 && m_nFrameCount >= 4) {
             if(m_nToX > 0 && m_aBattle[m_nToX - 1][m_nToY] >= 0 && m_aBattle[m_nToX - 1][m_nToY] <= 4) {
-               m_aBattle[m_nToX][m_nToY] = m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite];
-               m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] = -1;
-               m_nEnemy_XPosWrite = m_nToX;
-               m_nEnemy_YPosWrite = m_nToY;
+               m_aBattle[m_nToX][m_nToY] = m_aBattle[m_nEnemyXPos][m_nEnemyYPos];
+               m_aBattle[m_nEnemyXPos][m_nEnemyYPos] = -1;
+               m_nEnemyXPos = m_nToX;
+               m_nEnemyYPos = m_nToY;
                m_nToX--;
                m_nFuncState = 26;
             } else if(m_nToX < 4 && m_aBattle[m_nToX + 1][m_nToY] >= 0 && m_aBattle[m_nToX + 1][m_nToY] <= 4) {
-               m_aBattle[m_nToX][m_nToY] = m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite];
-               m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] = -1;
-               m_nEnemy_XPosWrite = m_nToX;
-               m_nEnemy_YPosWrite = m_nToY;
+               m_aBattle[m_nToX][m_nToY] = m_aBattle[m_nEnemyXPos][m_nEnemyYPos];
+               m_aBattle[m_nEnemyXPos][m_nEnemyYPos] = -1;
+               m_nEnemyXPos = m_nToX;
+               m_nEnemyYPos = m_nToY;
                m_nToX++;
                m_nFuncState = 26;
             } else if(m_nToY > 0 && m_aBattle[m_nToX][m_nToY - 1] >= 0 && m_aBattle[m_nToX][m_nToY - 1] <= 4) {
-               m_aBattle[m_nToX][m_nToY] = m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite];
-               m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] = -1;
-               m_nEnemy_XPosWrite = m_nToX;
-               m_nEnemy_YPosWrite = m_nToY;
+               m_aBattle[m_nToX][m_nToY] = m_aBattle[m_nEnemyXPos][m_nEnemyYPos];
+               m_aBattle[m_nEnemyXPos][m_nEnemyYPos] = -1;
+               m_nEnemyXPos = m_nToX;
+               m_nEnemyYPos = m_nToY;
                m_nToY--;
                m_nFuncState = 26;
             } else if(m_nToY < 4 && m_aBattle[m_nToX][m_nToY + 1] >= 0 && m_aBattle[m_nToX][m_nToY + 1] <= 4) {
-               m_aBattle[m_nToX][m_nToY] = m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite];
-               m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] = -1;
-               m_nEnemy_XPosWrite = m_nToX;
-               m_nEnemy_YPosWrite = m_nToY;
+               m_aBattle[m_nToX][m_nToY] = m_aBattle[m_nEnemyXPos][m_nEnemyYPos];
+               m_aBattle[m_nEnemyXPos][m_nEnemyYPos] = -1;
+               m_nEnemyXPos = m_nToX;
+               m_nEnemyYPos = m_nToY;
                m_nToY++;
                m_nFuncState = 26;
             } else {
@@ -3609,13 +3609,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // the player's next phase depends on the controlled unit's type and what is next to
                // it.
                SelectArmy(false);
-               m_aBattle[m_nToX][m_nToY] = m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite];
-               m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] = -1;
+               m_aBattle[m_nToX][m_nToY] = m_aBattle[m_nEnemyXPos][m_nEnemyYPos];
+               m_aBattle[m_nEnemyXPos][m_nEnemyYPos] = -1;
                for(m_nLoopX = 0; m_nLoopX < 5; m_nLoopX++) {
                   for(m_nLoopY = 0; m_nLoopY < 5; m_nLoopY++) {
                      if(m_aBattle[m_nLoopX][m_nLoopY] == m_nEnemyType + 5) {
-                        m_nEnemy_XPosWrite = m_nLoopX;
-                        m_nEnemy_YPosWrite = m_nLoopY;
+                        m_nEnemyXPos = m_nLoopX;
+                        m_nEnemyYPos = m_nLoopY;
                      }
                   }
                }
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          m_nFrameTime = 100;
          m_nFrameCount++;
          m_anAniFrameCount++;
-         if(m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] != 6 && m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] != 7) {
+         if(m_aBattle[m_nEnemyXPos][m_nEnemyYPos] != 6 && m_aBattle[m_nEnemyXPos][m_nEnemyYPos] != 7) {
             if(m_nFrameCount >= 4) {
                m_nFrameCount = 0;
                m_nReturnState = 26;
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
          }
-         if(m_nFrameCount >= Math.abs(m_nToX - m_nEnemy_XPosWrite) + Math.abs(m_nToY - m_nEnemy_YPosWrite)) {
+         if(m_nFrameCount >= Math.abs(m_nToX - m_nEnemyXPos) + Math.abs(m_nToY - m_nEnemyYPos)) {
             m_nFrameCount = 0;
             m_nReturnState = 26;
             m_nFuncState = 30;
@@ -3665,7 +3665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if(m_nFrameCount == 4) {
             if(m_nReturnState == 26) {
                // enemy hits own unit at (m_nToX, m_nToY)
-               m_anArmyStatus[m_aBattle[m_nToX][m_nToY]] += m_anEnemySize[m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] - 5] * m_anEnemyAtk[m_aBattle[m_nEnemy_XPosWrite][m_nEnemy_YPosWrite] - 5];
+               m_anArmyStatus[m_aBattle[m_nToX][m_nToY]] += m_anEnemySize[m_aBattle[m_nEnemyXPos][m_nEnemyYPos] - 5] * m_anEnemyAtk[m_aBattle[m_nEnemyXPos][m_nEnemyYPos] - 5];
                // Integer division drops partial damage until it adds up to a full unit's hp, so a
                // weak hit can leave the count unchanged.
                m_anArmySize[m_aBattle[m_nToX][m_nToY]] = m_anArmySize_B[m_aBattle[m_nToX][m_nToY]] - m_anArmyStatus[m_aBattle[m_nToX][m_nToY]] / m_anArmyHpMax[m_aBattle[m_nToX][m_nToY]];
@@ -3718,8 +3718,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   for(m_nLoopX = 0; m_nLoopX < 5; m_nLoopX++) {
                      for(m_nLoopY = 0; m_nLoopY < 5; m_nLoopY++) {
                         if(m_aBattle[m_nLoopX][m_nLoopY] == m_nEnemyType + 5) {
-                           m_nEnemy_XPosWrite = m_nLoopX;
-                           m_nEnemy_YPosWrite = m_nLoopY;
+                           m_nEnemyXPos = m_nLoopX;
+                           m_nEnemyYPos = m_nLoopY;
                         }
                      }
                   }
@@ -3747,8 +3747,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                            for(m_nLoopX = 0; m_nLoopX < 5; m_nLoopX++) {
                               for(m_nLoopY = 0; m_nLoopY < 5; m_nLoopY++) {
                                  if(m_aBattle[m_nLoopX][m_nLoopY] == m_nEnemyType + 5) {
-                                    m_nEnemy_XPosWrite = m_nLoopX;
-                                    m_nEnemy_YPosWrite = m_nLoopY;
+                                    m_nEnemyXPos = m_nLoopX;
+                                    m_nEnemyYPos = m_nLoopY;
                                  }
                               }
                            }

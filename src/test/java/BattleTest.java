@@ -62,7 +62,7 @@ public class BattleTest {
 
    /** The type on the acting enemy's cell. */
    private static int enemy() {
-      return ((int[][]) Phone.get("m_aBattle"))[Phone.i("m_nEnemy_XPosWrite")][Phone.i("m_nEnemy_YPosWrite")];
+      return ((int[][]) Phone.get("m_aBattle"))[Phone.i("m_nEnemyXPos")][Phone.i("m_nEnemyYPos")];
    }
 
    /**
