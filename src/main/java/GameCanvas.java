@@ -15,7 +15,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private byte m_byMenuAction;
    private int m_nScreenHeightTranslate = 0;
    private int m_nScreenWidthTranslate = 0;
-   private static final Font SMALL_FONT = Font.getFont(0, 0, 8);
+   private static final Font SMALL_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    private Font m_aSelectFont;
    private int m_aSelectFontHeight;
    private Image m_imgLogo;
@@ -148,7 +148,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       m_aSelectFontHeight = m_aSelectFont.getHeight();
       m_bLoadViewMap = false;
       InitMedia();
-      m_imgLogo = null;
       m_imgLogo = LoadImage("logo1.png");
       HeroMIDlet.display.setCurrent(this);
    }
@@ -164,7 +163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       graphics.setFont(m_aSelectFont);
       graphics.setColor(0);
-      graphics.setStrokeStyle(0);
+      graphics.setStrokeStyle(Graphics.SOLID);
       graphics.setClip(0, 0, 176, 208);
       switch(m_nGameState) {
       case -1:
@@ -417,7 +416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   m_imgLogo = LoadImage("title.png");
                   m_nPreGameState = 1;
                   m_aMenuPos = 0;
-                  m_aMenuSize = (byte) MENU_STR_MAIN.length;
+                  m_aMenuSize = MENU_STR_MAIN.length;
                }
                m_bLoadViewMap = false;
                m_nFrameTime = 100;
@@ -507,7 +506,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * runs first, so keys that map to a direction never reach the keyCode switch.
     */
    public final void keyPressed(int keyCode) {
-      getGameAction(keyCode);
       m_bKeyRead = false;
       // The first key on the title screen, once loading has finished (m_nPreGameState 1), opens
       // the main menu.
@@ -517,16 +515,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return;
       }
       switch(getGameAction(keyCode)) {
-      case 1:
+      case UP:
          m_byMenuAction = 1;
          return;
-      case 2:
+      case LEFT:
          m_byMenuAction = 3;
          return;
-      case 5:
+      case RIGHT:
          m_byMenuAction = 4;
          return;
-      case 6:
+      case DOWN:
          m_byMenuAction = 2;
          return;
       default:
@@ -541,16 +539,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case -6:
             m_byMenuAction = 6;
             return;
-         case 50:
+         case KEY_NUM2:
             m_byMenuAction = 1;
             return;
-         case 52:
+         case KEY_NUM4:
             m_byMenuAction = 3;
             return;
-         case 54:
+         case KEY_NUM6:
             m_byMenuAction = 4;
             return;
-         case 56:
+         case KEY_NUM8:
             m_byMenuAction = 2;
             return;
          default:
@@ -566,22 +564,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * after that frame's input.
     */
    public final void keyReleased(int keyCode) {
-      getGameAction(keyCode);
       if(!m_bKeyRead) {
          m_bKeyUp = true;
          return;
       }
       switch(getGameAction(keyCode)) {
-      case 1:
+      case UP:
          m_byMenuAction = 0;
          return;
-      case 2:
+      case LEFT:
          m_byMenuAction = 0;
          return;
-      case 5:
+      case RIGHT:
          m_byMenuAction = 0;
          return;
-      case 6:
+      case DOWN:
          m_byMenuAction = 0;
          return;
       default:
@@ -596,16 +593,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case -6:
             m_byMenuAction = 0;
             return;
-         case 50:
+         case KEY_NUM2:
             m_byMenuAction = 0;
             return;
-         case 52:
+         case KEY_NUM4:
             m_byMenuAction = 0;
             return;
-         case 54:
+         case KEY_NUM6:
             m_byMenuAction = 0;
             return;
-         case 56:
+         case KEY_NUM8:
             m_byMenuAction = 0;
             return;
          default:
@@ -1347,7 +1344,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * ending in a newline adds a final empty line.
     */
    private void LabWrite(String text, int width) {
-      m_vLabText = null;
       m_vLabText = new Vector();
       while(true) {
          int pos = LabPos(text, width);
